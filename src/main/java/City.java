@@ -765,9 +765,9 @@ public class City {
 
 		if (!twelveHour) {
 			 if (amOrPm == Calendar.AM)
-				return StringTable.format(7, new String[] {buf.toString()});
+				return StringTable.get(7, new String[] {buf.toString()});
 			else
-				return StringTable.format(36, new String[] {buf.toString()});
+				return StringTable.get(36, new String[] {buf.toString()});
 		}
 
 		return buf.toString();

@@ -121,7 +121,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   static Image dstIcon;
 
   // Setter for time format
-  public    static boolean twelveHourClock;
+  public    static boolean twelveHour;
 
   // Number and ID of all screens
   final int
@@ -754,9 +754,9 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     else
     {
       // Travel mode shows dashes instead of a time.
-      String Time = (mode == 1) ? "----" : City.formatTime(srcCity.currentTime());
+      String Time = (mode == 1) ? "----" : City.formatTime(srcCity.getLocalTime());
       int utcOffset = srcCity.utcOffset;
-      boolean useDst = srcCity.isLight;
+      boolean useDst = srcCity.inDst;
       // During the first two frames (animStep 4 and 3) the zone of curOffset, the offset before
       // the move, stays highlighted; the city's own offset is used from the third frame on.
       // Location picking always uses the city's offset.
@@ -1481,11 +1481,11 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     }
 
     // Draw the hands
-    Calendar Cal = homeCity.currentTime();
+    Calendar Cal = homeCity.getLocalTime();
     drawHand(g, 39, 39, Cal.get(Calendar.HOUR), true);
     drawHand(g, 39, 39, Cal.get(Calendar.MINUTE), false);
 
-    Calendar Cal2 = comparedCity.currentTime();
+    Calendar Cal2 = comparedCity.getLocalTime();
     drawHand(g, 39, 117, Cal2.get(Calendar.HOUR), true);
     drawHand(g, 39, 117, Cal2.get(Calendar.MINUTE), false);
 
@@ -1578,7 +1578,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     Infomation_success.append( StringTable.get(43, new String[] {
         localCity.name,
         localCity.localName,
-        City.formatDate( localCity.currentTime() ),
+        City.formatDate( localCity.getLocalTime() ),
         localCity.region,
         localCity.formatGmtOffset(),
         localCity.formatDstDate(0),
@@ -1950,9 +1950,9 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     if (comm == List.SELECT_COMMAND) {
 
       // Update setting
-      twelveHourClock = timeSelectionList.getSelectedIndex() == 1;
+      twelveHour = timeSelectionList.getSelectedIndex() == 1;
 
-      Alert a = new Alert(null, StringTable.get(twelveHourClock ? 4 : 2, null), null, AlertType.CONFIRMATION);
+      Alert a = new Alert(null, StringTable.get(twelveHour ? 4 : 2, null), null, AlertType.CONFIRMATION);
       a.setTimeout(1500);
       WorldClockMIDlet.display.setCurrent(a, this);
 

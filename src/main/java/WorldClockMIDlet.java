@@ -120,7 +120,7 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener,
 		Alert a = new Alert(null, StringTable.get(57), null, AlertType.INFO);
 		a.setTimeout(3000);
 		display.setCurrent(a);
-		ClockCanvas.worker = null;
+		ClockCanvas.timerThread = null;
 		// Destruction runs on its own thread so this handler returns and the alert can be shown
 		// first.
 		new Thread(this).start();

@@ -1,0 +1,110 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts WorldClockMIDlet in MicroEmulator with no window, as the emulator starts it, and drives
+ * it as a user would: keys into the canvas, commands on the current screen.
+ */
+public class Driver {
+
+	/** Starts the MIDlet and skips the splash with a key; returns once the start form shows. */
+	public static Form start() throws Exception {
+		WorldClockMIDlet.instance = null;
+		new Thread() {
+			public void run() {
+				Headless.main(new String[] { "--appclassloader", "system", "WorldClockMIDlet" });
+			}
+		}.start();
+		while (WorldClockMIDlet.instance == null || display() == null || !(current() instanceof Canvas))
+			Thread.sleep(20);
+		display().keyPressed(Canvas.KEY_NUM5);
+		return (Form) waitFor(Form.class);
+	}
+
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(WorldClockMIDlet.instance).getDisplayAccess();
+	}
+
+	public static Displayable current() {
+		return display().getCurrent();
+	}
+
+	/** Waits until the current screen is of the given kind, and returns it. */
+	public static Displayable waitFor(Class kind) throws Exception {
+		for (int i = 0; i < 500 && !kind.isInstance(current()); i++)
+			Thread.sleep(20);
+		if (!kind.isInstance(current()))
+			throw new AssertionError("expected a " + kind.getName() + ", found " + current());
+		return current();
+	}
+
+	/** The text of a form or an alert. */
+	public static String text(Displayable d) {
+		if (d instanceof Alert)
+			return ((Alert) d).getString();
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < ((Form) d).size(); i++)
+			if (((Form) d).get(i) instanceof StringItem)
+				buf.append(((StringItem) ((Form) d).get(i)).getText());
+		return buf.toString();
+	}
+
+	/** Runs the command with that label on the current screen. */
+	public static void command(String label) throws Exception {
+		Displayable d = current();
+		Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+		m.setAccessible(true);
+		Vector commands = (Vector) m.invoke(d, new Object[0]);
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				display().commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/** Chooses the item with that label in the current list. */
+	public static void choose(String label) throws Exception {
+		List list = (List) waitFor(List.class);
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i).equals(label)) {
+				list.setSelectedIndex(i, true);
+				display().commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		throw new AssertionError("no item " + label + " in " + list.getTitle());
+	}
+
+	/** Presses a key on the canvas once the pending frames are painted, and lets them paint. */
+	public static ClockCanvas key(int keyCode) throws Exception {
+		ClockCanvas canvas = (ClockCanvas) waitFor(ClockCanvas.class);
+		settle(canvas);
+		display().keyPressed(keyCode);
+		settle(canvas);
+		return canvas;
+	}
+
+	public static ClockCanvas keyAction(int gameAction) throws Exception {
+		ClockCanvas canvas = (ClockCanvas) waitFor(ClockCanvas.class);
+		return key(canvas.getKeyCode(gameAction));
+	}
+
+	static void settle(ClockCanvas canvas) throws Exception {
+		for (int i = 0; i < 250 && (canvas.animStep > 0 || canvas.Jump || canvas.CursorMoved); i++)
+			Thread.sleep(20);
+	}
+}
