@@ -1390,7 +1390,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     g.setFont(f);
     g.setColor(0);
     g.drawString(cityLabel, 104, 78 + cityOffset, Graphics.TOP|Graphics.HCENTER);	// City
-    if (mode == 0) {
+    if (mode <= 1) {
       // The icon sits 2 px right of the centred time: half its width plus the gap.
       int iconX = 104 + f.stringWidth(timeText)/2 + 2;
       if (isLight) g.drawImage(dstIcon, iconX, 78 + timeOffset, Graphics.TOP|Graphics.LEFT);	// Daylight saving icon, if applicable
@@ -1996,7 +1996,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     if (comm == cmd_Confirm) {
       showRoute();
       WorldClockMIDlet.display.setCurrent(this);
-    } else if (comm == cmd_Back) openScreen(EDIT_SCREEN);
+    } else if (comm == cmd_Back) openScreen(isEdit ? EDIT_SCREEN : ADD_SCREEN);
   }
 
   private   void Main_Processing_Methods (final Command comm) {

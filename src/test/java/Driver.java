@@ -5,13 +5,19 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * Starts WorldClockMIDlet in MicroEmulator with no window, as the emulator starts it, and drives
@@ -21,12 +27,30 @@ public class Driver {
 
 	/** Starts the MIDlet and skips the splash with a key; returns once the start form shows. */
 	public static Form start() throws Exception {
-		WorldClockMIDlet.instance = null;
-		new Thread() {
+		return launch(new Runnable() {
 			public void run() {
 				Headless.main(new String[] { "--appclassloader", "system", "WorldClockMIDlet" });
 			}
-		}.start();
+		});
+	}
+
+	/** Exits on the current screen and starts the MIDlet again in the same emulator and record store. */
+	public static Form exitAndRestart() throws Exception {
+		WorldClockMIDlet old = WorldClockMIDlet.instance;
+		command("Exit");
+		assertEquals("Saving and closing...", text(waitFor(Alert.class)));
+		while (MIDletBridge.getCurrentMIDlet() == old)
+			Thread.sleep(20);
+		return launch(new Runnable() {
+			public void run() {
+				((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+			}
+		});
+	}
+
+	static Form launch(Runnable starter) throws Exception {
+		WorldClockMIDlet.instance = null;
+		new Thread(starter).start();
 		while (WorldClockMIDlet.instance == null || display() == null || !(current() instanceof Canvas))
 			Thread.sleep(20);
 		display().keyPressed(Canvas.KEY_NUM5);
@@ -71,6 +95,7 @@ public class Driver {
 			Command c = (Command) commands.elementAt(i);
 			if (c.getLabel().equals(label)) {
 				display().commandAction(c, d);
+				sync();
 				return;
 			}
 		}
@@ -84,6 +109,7 @@ public class Driver {
 			if (list.getString(i).equals(label)) {
 				list.setSelectedIndex(i, true);
 				display().commandAction(List.SELECT_COMMAND, list);
+				sync();
 				return;
 			}
 		throw new AssertionError("no item " + label + " in " + list.getTitle());
@@ -94,6 +120,7 @@ public class Driver {
 		ClockCanvas canvas = (ClockCanvas) waitFor(ClockCanvas.class);
 		settle(canvas);
 		display().keyPressed(keyCode);
+		sync();
 		settle(canvas);
 		return canvas;
 	}
@@ -101,6 +128,36 @@ public class Driver {
 	public static ClockCanvas keyAction(int gameAction) throws Exception {
 		ClockCanvas canvas = (ClockCanvas) waitFor(ClockCanvas.class);
 		return key(canvas.getKeyCode(gameAction));
+	}
+
+	/** Paints the canvas once and returns what it drew: the strings, and the images it placed. */
+	public static Vector paint(ClockCanvas canvas) {
+		final Vector drawn = new Vector();
+		canvas.paint(new Graphics() {
+			public void drawString(String s, int x, int y, int anchor) { drawn.addElement(s); }
+			public void drawImage(Image img, int x, int y, int anchor) { drawn.addElement(img); }
+			public void drawLine(int x1, int y1, int x2, int y2) {}
+			public void fillRect(int x, int y, int w, int h) {}
+			public void fillArc(int x, int y, int w, int h, int start, int arc) {}
+			public void setClip(int x, int y, int w, int h) {}
+			public void setColor(int rgb) {}
+			public void setColor(int r, int g, int b) {}
+			public void setFont(Font f) {}
+		});
+		return drawn;
+	}
+
+	/** Waits until the emulator has handled the events queued before this call. */
+	static void sync() throws Exception {
+		final Object done = new Object();
+		synchronized (done) {
+			display().getDisplay().callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) { done.notify(); }
+				}
+			});
+			done.wait(5000);
+		}
 	}
 
 	static void settle(ClockCanvas canvas) throws Exception {

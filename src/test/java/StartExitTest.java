@@ -5,15 +5,29 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
+/** Job 1: splash, start form, OK to the map, Exit. */
 public class StartExitTest {
 	@Test
-	public void startFormShowsPhoneTimeThenOkShowsTravelMap() throws Exception {
+	public void startFormLeadsToTheMapAndExitKeepsTheSelection() throws Exception {
 		Form form = Driver.start();
 		assertEquals("World Clock", form.getTitle());
 		assertTrue(Driver.text(form), Driver.text(form).startsWith("No city selected.\nPhone time: "));
 		Driver.command("OK");
 		ClockCanvas canvas = (ClockCanvas) Driver.waitFor(ClockCanvas.class);
 		assertEquals(1, canvas.mode);
+		assertEquals("London", canvas.srcCity.name);
+
+		Driver.command("Options");
+		Driver.choose("Select");
+		assertEquals("London selected", Driver.text(Driver.waitFor(Alert.class)));
+		canvas = (ClockCanvas) Driver.waitFor(ClockCanvas.class);
+		assertEquals(0, canvas.mode);
+
+		form = Driver.exitAndRestart();
+		assertTrue(Driver.text(form), Driver.text(form).matches("\\d\\d:\\d\\d [AP]M\nLondon"));
+		Driver.command("OK");
+		canvas = (ClockCanvas) Driver.waitFor(ClockCanvas.class);
+		assertEquals(0, canvas.mode);
 		assertEquals("London", canvas.srcCity.name);
 	}
 }
