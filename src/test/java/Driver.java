@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -32,6 +33,25 @@ public class Driver {
 				Headless.main(new String[] { "--appclassloader", "system", "WorldClockMIDlet" });
 			}
 		});
+	}
+
+	/** Starts the MIDlet, selects the default city in travel mode and returns the city map. */
+	public static ClockCanvas startSelected() throws Exception {
+		start();
+		command("OK");
+		command("Options");
+		choose("Select");
+		waitFor(Alert.class);
+		return (ClockCanvas) waitFor(ClockCanvas.class);
+	}
+
+	/** Types the text into the search box, searches, and returns the results list or the alert. */
+	public static Displayable search(String text) throws Exception {
+		((TextBox) waitFor(TextBox.class)).setString(text);
+		command("Search");
+		for (int i = 0; i < 250 && current() instanceof TextBox; i++)
+			Thread.sleep(20);
+		return current();
 	}
 
 	/** Exits on the current screen and starts the MIDlet again in the same emulator and record store. */
@@ -72,6 +92,14 @@ public class Driver {
 		if (!kind.isInstance(current()))
 			throw new AssertionError("expected a " + kind.getName() + ", found " + current());
 		return current();
+	}
+
+	/** Dismisses the alert now shown, and returns its text. */
+	public static String dismiss() throws Exception {
+		Alert alert = (Alert) waitFor(Alert.class);
+		display().commandAction(Alert.DISMISS_COMMAND, alert);
+		sync();
+		return alert.getString();
 	}
 
 	/** The text of a form or an alert. */

@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 7: two clocks, the home city and the compared one, and the comparison map. */
+public class CompareTest {
+	@Test
+	public void clocksCompareAndTheMapPutsACityOnTheActiveClock() throws Exception {
+		ClockCanvas canvas = Driver.startSelected();
+		Driver.key(Canvas.KEY_NUM6);
+		Driver.search("new");
+		Driver.choose("New Delhi");
+		Driver.waitFor(ClockCanvas.class);
+		Driver.command("Options");
+		Driver.choose("Compare clocks");
+		Driver.waitFor(ClockCanvas.class);
+		assertEquals(3, canvas.mode);
+		Vector drawn = Driver.paint(canvas);
+		assertTrue(drawn.toString(), drawn.containsAll(java.util.Arrays.asList("Home:", "London", "New Delhi", "+ 05:30")));
+
+		// The compared clock becomes active, and the map picks its city
+		Driver.keyAction(Canvas.DOWN);
+		Driver.command("Map");
+		assertEquals(4, canvas.mode);
+		assertEquals("New Delhi", canvas.srcCity.name);
+		Driver.keyAction(Canvas.RIGHT);
+		assertEquals("Kathmandu", canvas.srcCity.name);
+		Driver.command("Options");
+		Driver.choose("Select");
+		Driver.waitFor(ClockCanvas.class);
+		assertEquals(3, canvas.mode);
+		assertTrue(Driver.paint(canvas).containsAll(java.util.Arrays.asList("London", "Kathmandu", "+ 05:45")));
+
+		Driver.command("Map");
+		Driver.command("Back");
+		assertEquals(3, canvas.mode);
+		Driver.command("Back");
+		assertEquals(0, canvas.mode);
+		assertEquals("New Delhi", canvas.srcCity.name);
+		Driver.key(Canvas.KEY_POUND);
+		assertEquals(3, canvas.mode);
+	}
+}
