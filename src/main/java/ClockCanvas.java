@@ -747,7 +747,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
     // Overall background
     g.setColor( 0xFFFFFF );
-    g.fillRect( 0, 0, w, 0 );
+    g.fillRect( 0, 0, w, getHeight() );
     g.setColor(0);
 
     if (mode == 3) drawClock(g);
