@@ -17,10 +17,7 @@ public class CityMapTest {
 		assertEquals("Lagos", canvas.srcCity.name);
 		assertLocalTime(canvas);
 
-		Driver.key(Canvas.KEY_NUM7);
-		Driver.search("syd");
-		Driver.choose("Sydney");
-		Driver.waitFor(ClockCanvas.class);
+		Driver.show("Sydney");
 		assertEquals("Sydney", City.getCurrent().name);
 		assertLocalTime(canvas);
 		Driver.keyAction(Canvas.LEFT);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -11,16 +12,13 @@ public class CompareTest {
 	@Test
 	public void clocksCompareAndTheMapPutsACityOnTheActiveClock() throws Exception {
 		ClockCanvas canvas = Driver.startSelected();
-		Driver.key(Canvas.KEY_NUM6);
-		Driver.search("new");
-		Driver.choose("New Delhi");
-		Driver.waitFor(ClockCanvas.class);
+		Driver.show("New Delhi");
 		Driver.command("Options");
 		Driver.choose("Compare clocks");
 		Driver.waitFor(ClockCanvas.class);
 		assertEquals(3, canvas.mode);
 		Vector drawn = Driver.paint(canvas);
-		assertTrue(drawn.toString(), drawn.containsAll(java.util.Arrays.asList("Home:", "London", "New Delhi", "+ 05:30")));
+		assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("Home:", "London", "New Delhi", "+ 05:30")));
 
 		// The compared clock becomes active, and the map picks its city
 		Driver.keyAction(Canvas.DOWN);
@@ -33,7 +31,7 @@ public class CompareTest {
 		Driver.choose("Select");
 		Driver.waitFor(ClockCanvas.class);
 		assertEquals(3, canvas.mode);
-		assertTrue(Driver.paint(canvas).containsAll(java.util.Arrays.asList("London", "Kathmandu", "+ 05:45")));
+		assertTrue(Driver.paint(canvas).containsAll(Arrays.asList("London", "Kathmandu", "+ 05:45")));
 
 		Driver.command("Map");
 		Driver.command("Back");

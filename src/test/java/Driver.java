@@ -54,6 +54,14 @@ public class Driver {
 		return current();
 	}
 
+	/** Finds the city with a digit key and the search box, and shows it on the canvas. */
+	public static void show(String city) throws Exception {
+		key(Canvas.KEY_NUM1);
+		search(city.substring(0, 3).toLowerCase());
+		choose(city);
+		waitFor(ClockCanvas.class);
+	}
+
 	/** Exits on the current screen and starts the MIDlet again in the same emulator and record store. */
 	public static Form exitAndRestart() throws Exception {
 		WorldClockMIDlet old = WorldClockMIDlet.instance;

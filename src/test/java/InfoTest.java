@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -19,10 +18,7 @@ public class InfoTest {
 				+ "29/03/2026 - 25/10/2026\n28/03/2027 - 31/10/2027", Driver.text(info));
 		Driver.command("Back");
 
-		Driver.key(Canvas.KEY_NUM6);
-		Driver.search("new d");
-		Driver.choose("New Delhi");
-		Driver.waitFor(ClockCanvas.class);
+		Driver.show("New Delhi");
 		date = City.formatDate(City.getCurrent().getLocalTime());
 		Driver.command("Options");
 		Driver.choose("City info");

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -10,10 +9,7 @@ public class RemoveTest {
 	@Test
 	public void removingPicksANeighbourAndKeepsTheLastCity() throws Exception {
 		ClockCanvas canvas = Driver.startSelected();
-		Driver.key(Canvas.KEY_NUM7);
-		Driver.search("rey");
-		Driver.choose("Reykjavik");
-		Driver.waitFor(ClockCanvas.class);
+		Driver.show("Reykjavik");
 		Driver.command("Options");
 		Driver.choose("Remove city");
 		Form confirm = (Form) Driver.waitFor(Form.class);

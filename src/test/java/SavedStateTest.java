@@ -10,9 +10,7 @@ public class SavedStateTest {
 	@Test
 	public void nextStartBringsBackCitiesFormatAndChoices() throws Exception {
 		Driver.startSelected();
-		Driver.key(Canvas.KEY_NUM7);
-		Driver.search("rey");
-		Driver.choose("Reykjavik");
+		Driver.show("Reykjavik");
 		Driver.command("Options");
 		Driver.choose("Remove city");
 		Driver.command("OK");
