@@ -9,8 +9,7 @@ public class AboutTest {
 	@Test
 	public void aboutShowsTheNameAndBackReturns() throws Exception {
 		ClockCanvas canvas = Driver.startSelected();
-		Driver.command("Options");
-		Driver.choose("About");
+		Driver.option("About");
 		Form about = (Form) Driver.waitFor(Form.class);
 		assertEquals("About", about.getTitle());
 		assertEquals("World Clock 1.0", Driver.text(about));

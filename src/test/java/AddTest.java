@@ -12,8 +12,7 @@ public class AddTest {
 		ClockCanvas canvas = Driver.startSelected();
 		City london = City.getCurrent();
 		int index = City.currentIndex;
-		Driver.command("Options");
-		Driver.choose("Add city");
+		Driver.option("Add city");
 		Form form = fill("Atlantis", "-0100");
 		assertEquals("New city", form.getTitle());
 		Driver.command("Save");
@@ -28,8 +27,7 @@ public class AddTest {
 		Driver.waitFor(ClockCanvas.class);
 		assertEquals(505, canvas.prevCurX);
 		assertEquals(london.mapY, canvas.prevCurY);
-		Driver.command("Options");
-		Driver.choose("Save");
+		Driver.option("Save");
 		assertEquals("Atlantis saved", Driver.dismiss());
 		assertSame(london, City.getCity(index));
 		assertEquals("Atlantis", City.getCity(index + 1).name);
@@ -38,18 +36,15 @@ public class AddTest {
 
 		// Five cities may be added to those loaded
 		for (int i = 0; i < 4; i++) {
-			Driver.command("Options");
-			Driver.choose("Add city");
+			Driver.option("Add city");
 			fill("Extra " + i, "0100");
 			Driver.command("Save");
 			Driver.waitFor(Form.class);
 			Driver.command("OK");
-			Driver.command("Options");
-			Driver.choose("Save");
+			Driver.option("Save");
 			Driver.dismiss();
 		}
-		Driver.command("Options");
-		Driver.choose("Add city");
+		Driver.option("Add city");
 		assertEquals("The city list is full", Driver.dismiss());
 	}
 

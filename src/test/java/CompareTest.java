@@ -13,8 +13,7 @@ public class CompareTest {
 	public void clocksCompareAndTheMapPutsACityOnTheActiveClock() throws Exception {
 		ClockCanvas canvas = Driver.startSelected();
 		Driver.show("New Delhi");
-		Driver.command("Options");
-		Driver.choose("Compare clocks");
+		Driver.option("Compare clocks");
 		Driver.waitFor(ClockCanvas.class);
 		assertEquals(3, canvas.mode);
 		Vector drawn = Driver.paint(canvas);
@@ -27,8 +26,7 @@ public class CompareTest {
 		assertEquals("New Delhi", canvas.srcCity.name);
 		Driver.keyAction(Canvas.RIGHT);
 		assertEquals("Kathmandu", canvas.srcCity.name);
-		Driver.command("Options");
-		Driver.choose("Select");
+		Driver.option("Select");
 		Driver.waitFor(ClockCanvas.class);
 		assertEquals(3, canvas.mode);
 		assertTrue(Driver.paint(canvas).containsAll(Arrays.asList("London", "Kathmandu", "+ 05:45")));

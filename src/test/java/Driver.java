@@ -39,10 +39,15 @@ public class Driver {
 	public static ClockCanvas startSelected() throws Exception {
 		start();
 		command("OK");
-		command("Options");
-		choose("Select");
+		option("Select");
 		waitFor(Alert.class);
 		return (ClockCanvas) waitFor(ClockCanvas.class);
+	}
+
+	/** Opens the current screen's options and chooses the item with that label. */
+	public static void option(String label) throws Exception {
+		command("Options");
+		choose(label);
 	}
 
 	/** Types the text into the search box, searches, and returns the results list or the alert. */

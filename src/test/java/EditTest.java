@@ -15,8 +15,7 @@ public class EditTest {
 	public void editChecksTheFormThenPlacesTheCityAtTheCursor() throws Exception {
 		ClockCanvas canvas = Driver.startSelected();
 		int index = City.currentIndex;
-		Driver.command("Options");
-		Driver.choose("Edit city");
+		Driver.option("Edit city");
 		Form form = (Form) Driver.waitFor(Form.class);
 		assertEquals("London", form.getTitle());
 		TextField name = (TextField) form.get(0), offset = (TextField) form.get(3);
@@ -54,8 +53,7 @@ public class EditTest {
 		assertEquals(canvas.prevCurY, canvas.selectedY);
 
 		// Search moves the cursor; the map wraps at its left edge
-		Driver.command("Options");
-		Driver.choose("Search");
+		Driver.option("Search");
 		Driver.search("hon");
 		Driver.choose("Honolulu");
 		Driver.keyAction(Canvas.LEFT);
@@ -63,8 +61,7 @@ public class EditTest {
 		assertEquals(48 - 64 + 1152, canvas.prevCurX);
 		assertEquals(220, canvas.prevCurY);
 
-		Driver.command("Options");
-		Driver.choose("Save");
+		Driver.option("Save");
 		assertEquals("Londinium saved", Driver.dismiss());
 		City edited = City.getCity(index);
 		assertSame(edited, City.getCurrent());

@@ -10,8 +10,7 @@ public class InfoTest {
 	public void informationShowsCodeOffsetAndSummerTimes() throws Exception {
 		Driver.startSelected();
 		String date = City.formatDate(City.getCurrent().getLocalTime());
-		Driver.command("Options");
-		Driver.choose("City info");
+		Driver.option("City info");
 		Form info = (Form) Driver.waitFor(Form.class);
 		assertEquals("City information", info.getTitle());
 		assertEquals("London\nLondon\nDate: " + date + "\nCode: +44\nUTC +0h\nSummer time:\n"
@@ -20,8 +19,7 @@ public class InfoTest {
 
 		Driver.show("New Delhi");
 		date = City.formatDate(City.getCurrent().getLocalTime());
-		Driver.command("Options");
-		Driver.choose("City info");
+		Driver.option("City info");
 		assertEquals("New Delhi\nNai Dilli\nDate: " + date + "\nCode: +91\nUTC +5:30h\nSummer time:\n-- - --\n-- - --",
 				Driver.text(Driver.waitFor(Form.class)));
 	}

@@ -10,8 +10,7 @@ public class RemoveTest {
 	public void removingPicksANeighbourAndKeepsTheLastCity() throws Exception {
 		ClockCanvas canvas = Driver.startSelected();
 		Driver.show("Reykjavik");
-		Driver.command("Options");
-		Driver.choose("Remove city");
+		Driver.option("Remove city");
 		Form confirm = (Form) Driver.waitFor(Form.class);
 		assertEquals("Remove city", confirm.getTitle());
 		assertEquals("Remove Reykjavik?", Driver.text(confirm));
@@ -21,8 +20,7 @@ public class RemoveTest {
 		assertEquals("London", canvas.srcCity.name);
 
 		// The selected city goes too: no city is selected, the start form shows
-		Driver.command("Options");
-		Driver.choose("Remove city");
+		Driver.option("Remove city");
 		Driver.command("OK");
 		assertEquals("London removed", Driver.dismiss());
 		assertTrue(City.hasNoSelection());
@@ -33,11 +31,9 @@ public class RemoveTest {
 			City.removeCurrent();
 		canvas.referenceCity();
 		Driver.command("OK");
-		Driver.command("Options");
-		Driver.choose("Select");
+		Driver.option("Select");
 		Driver.dismiss();
-		Driver.command("Options");
-		Driver.choose("Remove city");
+		Driver.option("Remove city");
 		assertEquals("The last city cannot be removed", Driver.dismiss());
 	}
 }

@@ -11,30 +11,24 @@ public class SavedStateTest {
 	public void nextStartBringsBackCitiesFormatAndChoices() throws Exception {
 		Driver.startSelected();
 		Driver.show("Reykjavik");
-		Driver.command("Options");
-		Driver.choose("Remove city");
+		Driver.option("Remove city");
 		Driver.command("OK");
 		Driver.dismiss();
-		Driver.command("Options");
-		Driver.choose("Add city");
+		Driver.option("Add city");
 		AddTest.fill("Atlantis", "-0100");
 		Driver.command("Save");
 		Driver.command("OK");
-		Driver.command("Options");
-		Driver.choose("Save");
+		Driver.option("Save");
 		Driver.dismiss();
-		Driver.command("Options");
-		Driver.choose("Time format");
+		Driver.option("Time format");
 		Driver.choose("24-hour clock");
 		Driver.dismiss();
 
 		// Lagos becomes the home clock
-		Driver.command("Options");
-		Driver.choose("Compare clocks");
+		Driver.option("Compare clocks");
 		Driver.command("Map");
 		Driver.keyAction(Canvas.RIGHT);
-		Driver.command("Options");
-		Driver.choose("Select");
+		Driver.option("Select");
 		Driver.command("Back");
 		int london = City.selectedIndex, lagos = City.indexOfCity(City.findByName("Lagos"));
 		int count = City.cities.size();

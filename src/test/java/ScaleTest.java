@@ -25,8 +25,7 @@ public class ScaleTest {
 		Driver.command("Back");
 
 		// Each mode keeps its own scale: travel mode's options follow it too
-		Driver.command("Options");
-		Driver.choose("Travel");
+		Driver.option("Travel");
 		Driver.key(Canvas.KEY_STAR);
 		Driver.command("Options");
 		assertEquals("Zoom out", ((List) Driver.waitFor(List.class)).getString(2));

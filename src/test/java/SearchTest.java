@@ -24,8 +24,7 @@ public class SearchTest {
 		assertEquals(1, canvas.mode);
 		assertEquals("Suva", canvas.srcCity.name);
 
-		Driver.command("Options");
-		Driver.choose("Search");
+		Driver.option("Search");
 		assertEquals("No city found", Driver.text(Driver.search("zz")));
 		Driver.waitFor(TextBox.class);
 	}

@@ -17,8 +17,7 @@ public class StartExitTest {
 		assertEquals(1, canvas.mode);
 		assertEquals("London", canvas.srcCity.name);
 
-		Driver.command("Options");
-		Driver.choose("Select");
+		Driver.option("Select");
 		assertEquals("London selected", Driver.text(Driver.waitFor(Alert.class)));
 		canvas = (ClockCanvas) Driver.waitFor(ClockCanvas.class);
 		assertEquals(0, canvas.mode);

@@ -10,8 +10,7 @@ public class TimeFormatTest {
 	public void twentyFourHourAndBack() throws Exception {
 		ClockCanvas canvas = Driver.startSelected();
 		assertTrue(Driver.paint(canvas).toString(), Driver.paint(canvas).toString().matches(".*\\d\\d:\\d\\d [AP]M.*"));
-		Driver.command("Options");
-		Driver.choose("Time format");
+		Driver.option("Time format");
 		assertEquals("Time format", ((List) Driver.waitFor(List.class)).getTitle());
 		Driver.choose("24-hour clock");
 		assertEquals("24-hour clock set", Driver.dismiss());
@@ -21,8 +20,7 @@ public class TimeFormatTest {
 		assertTrue(time, time.matches("\\d\\d:\\d\\d"));
 		assertTrue(Driver.paint(canvas).contains(time));
 
-		Driver.command("Options");
-		Driver.choose("Time format");
+		Driver.option("Time format");
 		Driver.choose("12-hour clock");
 		assertEquals("12-hour clock set", Driver.dismiss());
 		assertFalse(ClockCanvas.twelveHour);

@@ -29,8 +29,7 @@ public class TravelTest {
 		assertEquals("World Clock", ((Form) Driver.waitFor(Form.class)).getTitle());
 		Driver.command("OK");
 		Driver.keyAction(Canvas.RIGHT);
-		Driver.command("Options");
-		Driver.choose("Select");
+		Driver.option("Select");
 		assertEquals("Lagos selected", Driver.text(Driver.waitFor(Alert.class)));
 		Driver.waitFor(ClockCanvas.class);
 		assertEquals(0, canvas.mode);
@@ -38,8 +37,7 @@ public class TravelTest {
 
 		// From the main menu, travel starts at the selected city and Back returns to the city shown
 		Driver.keyAction(Canvas.RIGHT);
-		Driver.command("Options");
-		Driver.choose("Travel");
+		Driver.option("Travel");
 		Driver.waitFor(ClockCanvas.class);
 		assertEquals(1, canvas.mode);
 		assertEquals("Lagos", canvas.srcCity.name);
