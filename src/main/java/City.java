@@ -80,7 +80,7 @@ public class City {
 	public static String normalizeText(String s)
 	{
 		// Keep only the first line, ending it with an ellipsis
-		s.trim();
+		s = s.trim();
 
 		// replace line breaks with ellipsis
 		s = s.replace('\r', '\u2026').replace('\n', '\u2026').replace('\u0085', '\u2026')
@@ -492,9 +492,9 @@ public class City {
 		City dest = null;
 		for (int i = 0; i < cities.size(); i++) {
 			dest = (City) cities.elementAt(i);
-			if (dest.name.compareTo(name) == 0) break;
+			if (dest.name.compareTo(name) == 0) return dest;
 		}
-		return dest;
+		return null;
 	}
 
 	/** Find city by name and select it */

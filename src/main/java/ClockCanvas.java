@@ -1215,6 +1215,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
         read += count;
       }
     } while (count > 0);
+    is.close();
 
     buf = new byte[read];
     System.arraycopy(data, 0, buf, 0, read);

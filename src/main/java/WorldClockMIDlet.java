@@ -62,6 +62,9 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener,
 	}
 
 	public void startApp() {
+		// resumed after pauseApp: the cities and the current screen stay as they were
+		if (instance == this)
+			return;
 		display = Display.getDisplay(this);
 		instance = this;
 
@@ -95,17 +98,22 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener,
 			}
 		});
 
-		// Blocks startApp for up to 15 ticks of 200 ms, about 3 seconds; a key press on the splash
-		// sets ticks to 15, so the loop ends after the current sleep.
-		while (ticks < 15) {
-			try {
-				Thread.sleep(200);
-			} catch (Exception e) {
-			}
-			++ticks;
-		}
+		// Waits on its own thread, so startApp returns at once, for up to 15 ticks of 200 ms,
+		// about 3 seconds; a key press on the splash sets ticks to 15, so the loop ends after the
+		// current sleep.
+		new Thread() {
+			public void run() {
+				while (ticks < 15) {
+					try {
+						Thread.sleep(200);
+					} catch (Exception e) {
+					}
+					++ticks;
+				}
 
-		display.setCurrent(buildForm());
+				display.setCurrent(buildForm());
+			}
+		}.start();
 	}
 
 	public void pauseApp() {

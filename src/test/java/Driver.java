@@ -81,11 +81,17 @@ public class Driver {
 		});
 	}
 
+	/** Whether startApp had returned within 2 s of the splash showing, before its key. */
+	public static boolean startAppReturned;
+
 	static Form launch(Runnable starter) throws Exception {
 		WorldClockMIDlet.instance = null;
-		new Thread(starter).start();
+		Thread thread = new Thread(starter);
+		thread.start();
 		while (WorldClockMIDlet.instance == null || display() == null || !(current() instanceof Canvas))
 			Thread.sleep(20);
+		thread.join(2000);
+		startAppReturned = !thread.isAlive();
 		display().keyPressed(Canvas.KEY_NUM5);
 		return (Form) waitFor(Form.class);
 	}

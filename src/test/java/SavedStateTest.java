@@ -44,6 +44,6 @@ public class SavedStateTest {
 		assertEquals(london, City.selectedIndex);
 		assertEquals(lagos, ClockCanvas.getHomeIndex());
 		assertEquals("Lagos", City.findByName("Lagos").name);
-		assertFalse("Reykjavik".equals(City.findByName("Reykjavik").name));
+		assertNull(City.findByName("Reykjavik"));
 	}
 }
