@@ -711,15 +711,15 @@ public class City {
 	/** Format time using the current clock mode */
 	public static String formatTime(Calendar c)
 	{
-		return formatTimeWithMode(c, ClockCanvas.twelveHour);
+		return formatTimeWithMode(c, ClockCanvas.twentyFourHour);
 	}
 
 	/** Format time according to timeFormat */
-	public static String formatTimeWithMode(Calendar c, boolean twelveHour)
+	public static String formatTimeWithMode(Calendar c, boolean twentyFourHour)
 	{
 		int hour, minute, second, amOrPm;
 
-		if (twelveHour) {
+		if (twentyFourHour) {
 			hour     = c.get(Calendar.HOUR_OF_DAY);
 		} else {
 			hour     = c.get(Calendar.HOUR);
@@ -763,7 +763,7 @@ public class City {
 			}
 		}
 
-		if (!twelveHour) {
+		if (!twentyFourHour) {
 			 if (amOrPm == Calendar.AM)
 				return StringTable.get(7, new String[] {buf.toString()});
 			else
@@ -866,7 +866,7 @@ public class City {
 				int offset;           // GMT offset, minutes
 				String mapx, mapy;
 
-				ClockCanvas.twelveHour = aFileIn.readUTF().equals("1");
+				ClockCanvas.twentyFourHour = aFileIn.readUTF().equals("1");
 				City.dateFormat      = aFileIn.readUTF();
 				City.timeFormat      = aFileIn.readUTF();
 				defname                = aFileIn.readUTF();
@@ -993,7 +993,7 @@ public class City {
 						City.updateSortOrder(c);
 					}
 
-					ClockCanvas.twelveHour = dis.readBoolean();
+					ClockCanvas.twentyFourHour = dis.readBoolean();
 					City.currentIndex = (int) dis.readByte();
 					if (City.currentIndex >= 0) {
 						size = City.cities.size();
@@ -1104,7 +1104,7 @@ public class City {
 
 
 				// Save other options
-				dos.writeBoolean(ClockCanvas.twelveHour);
+				dos.writeBoolean(ClockCanvas.twentyFourHour);
 
 				c = City.getCurrent();
 				dos.writeByte((c.recordId < 0)

@@ -120,8 +120,8 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   // For icon display
   static Image dstIcon;
 
-  // Setter for time format
-  public    static boolean twelveHour;
+  // Time format: true shows the 24-hour clock, false the 12-hour clock with AM/PM
+  public    static boolean twentyFourHour;
 
   // Number and ID of all screens
   final int
@@ -1951,9 +1951,9 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     if (comm == List.SELECT_COMMAND) {
 
       // Update setting
-      twelveHour = timeSelectionList.getSelectedIndex() == 1;
+      twentyFourHour = timeSelectionList.getSelectedIndex() == 1;
 
-      Alert a = new Alert(null, StringTable.get(twelveHour ? 4 : 2, null), null, AlertType.CONFIRMATION);
+      Alert a = new Alert(null, StringTable.get(twentyFourHour ? 4 : 2, null), null, AlertType.CONFIRMATION);
       a.setTimeout(1500);
       WorldClockMIDlet.display.setCurrent(a, this);
 

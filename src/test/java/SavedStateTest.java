@@ -35,7 +35,7 @@ public class SavedStateTest {
 
 		Form form = Driver.exitAndRestart();
 		assertTrue(Driver.text(form), Driver.text(form).matches("\\d\\d:\\d\\d\nLondon"));
-		assertTrue(ClockCanvas.twelveHour);
+		assertTrue(ClockCanvas.twentyFourHour);
 		assertEquals(count, City.cities.size());
 		assertEquals("London", City.getCity(london).name);
 		assertEquals("Atlantis", City.getCity(london + 1).name);

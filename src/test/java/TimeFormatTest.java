@@ -15,7 +15,7 @@ public class TimeFormatTest {
 		Driver.choose("24-hour clock");
 		assertEquals("24-hour clock set", Driver.dismiss());
 		Driver.waitFor(ClockCanvas.class);
-		assertTrue(ClockCanvas.twelveHour);
+		assertTrue(ClockCanvas.twentyFourHour);
 		String time = City.formatTime(City.getCurrent().getLocalTime());
 		assertTrue(time, time.matches("\\d\\d:\\d\\d"));
 		assertTrue(Driver.paint(canvas).contains(time));
@@ -23,6 +23,6 @@ public class TimeFormatTest {
 		Driver.option("Time format");
 		Driver.choose("12-hour clock");
 		assertEquals("12-hour clock set", Driver.dismiss());
-		assertFalse(ClockCanvas.twelveHour);
+		assertFalse(ClockCanvas.twentyFourHour);
 	}
 }
