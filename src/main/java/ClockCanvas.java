@@ -52,11 +52,11 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   private   Command cmd_Back     = new Command(StringTable.get(8, null), Command.BACK, 0);
 
   // Commands for special use only
-  private   Command cmd_Keep   = new Command(StringTable.get(42, null), Command.OK, 0);
-  private   Command cmd_cycle  = new Command(StringTable.get(34, null), Command.OK, 0);
-  private   Command cmd_Search = new Command(StringTable.get(39, null), Command.OK, 0);
-  private   Command cmd_Save   = new Command(StringTable.get(38, null), Command.OK, 0);
-  private   Command cmd_Add    = new Command(StringTable.get(41, null), Command.OK, 0);
+  private   Command cmd_Map      = new Command(StringTable.get(42, null), Command.OK, 0);
+  private   Command cmd_Options  = new Command(StringTable.get(34, null), Command.OK, 0);
+  private   Command cmd_Search   = new Command(StringTable.get(39, null), Command.OK, 0);
+  private   Command cmd_Save     = new Command(StringTable.get(38, null), Command.OK, 0);
+  private   Command cmd_Add      = new Command(StringTable.get(41, null), Command.OK, 0);
 
 
 /*******************************************************************************************/
@@ -291,22 +291,22 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
   private   City localCity;
 
-  private   Form     Infomation_success;      // Information about current city
-  private   TextBox  Search_ween;
-  private   List     select_results_screen;
-  private   Form     editMenu;
-  private   Form     Delete_results_screen;
-  private   List     switchMenu;
-  private   TextBox  addcitySearchSheet;
+  private   Form     infoForm;      // Information about current city
+  private   TextBox  searchBox;
+  private   List     searchResultsList;
+  private   Form     editForm;
+  private   Form     deleteForm;
+  private   List     zoneOptionsList;
+  private   TextBox  addSearchBox;
   private   List     timeSelectionList;
-  private   Form     WelcomeScreen;
+  private   Form     aboutForm;
   private   TextField nameField, labelField, codeField, utcField;
   private   DateField[] dstFields;
   private   String   editMode;
-  private   List     ManageCity_ween;
-  private   List     ManageCityMenu;
-  private   List     CMainMenu;
-  private   Form     EditConfirmScreen;
+  private   List     compareOptionsList;
+  private   List     locationOptionsList;
+  private   List     mainMenu;
+  private   Form     editConfirmForm;
 
 /*******************************************************************************************/
 
@@ -317,7 +317,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     } catch (Exception e) {
       e.printStackTrace();
     }
-    this.addCommand(cmd_cycle);
+    this.addCommand(cmd_Options);
     this.addCommand(cmd_Exit);
     setCommandListener(this);
     // The thread starts last; run begins with referenceCity(), which reads City.getCurrent().
@@ -332,28 +332,28 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   public void commandAction (Command comm, Displayable disp) {
 
     // Screen-specific command management
-    if (disp == Infomation_success)             handleInfo(comm);
-    else if (disp == CMainMenu)                 Main_Processing_Methods(comm);
-    else if (disp == Search_ween)               handleSearch(comm);
-    else if (disp == select_results_screen)     handleSearchResults(comm);
-    else if (disp == editMenu)                  handleEdit(comm);
-    else if (disp == Delete_results_screen)     handleDeleteConfirm(comm);
-    else if (disp == switchMenu)                handleZoneMenu(comm);
-    else if (disp == addcitySearchSheet)        handleAddSearch(comm);
-    else if (disp == timeSelectionList)         handleTimeFormat(comm);
-    else if (disp == WelcomeScreen)             handleAbout(comm);
-    else if (disp == ManageCity_ween)           handleOptions(comm);
-    else if (disp == ManageCityMenu)            handleZoneActions(comm);
-    else if (disp == EditConfirmScreen)         handleAddConfirm(comm);
+    if (disp == infoForm)                      handleInfo(comm);
+    else if (disp == mainMenu)                 handleMainMenu(comm);
+    else if (disp == searchBox)                handleSearch(comm);
+    else if (disp == searchResultsList)        handleSearchResults(comm);
+    else if (disp == editForm)                 handleEdit(comm);
+    else if (disp == deleteForm)               handleDeleteConfirm(comm);
+    else if (disp == zoneOptionsList)          handleZoneMenu(comm);
+    else if (disp == addSearchBox)             handleAddSearch(comm);
+    else if (disp == timeSelectionList)        handleTimeFormat(comm);
+    else if (disp == aboutForm)                handleAbout(comm);
+    else if (disp == compareOptionsList)       handleCompareOptions(comm);
+    else if (disp == locationOptionsList)      handleLocationOptions(comm);
+    else if (disp == editConfirmForm)          handleEditConfirm(comm);
     else if (comm == cmd_Exit)    { WorldClockMIDlet.instance.exitApp(); }
     else if (comm == cmd_Confirm) { showHome(); }
     else if (comm == cmd_Back)    { goBack(); }
-    else if (comm == cmd_Keep)    { showCompare(); }
-    else if (comm == cmd_cycle)
+    else if (comm == cmd_Map)     { showCompare(); }
+    else if (comm == cmd_Options)
     {
       // Screens are matched before commands because cmd_Back sits on several of them; only the
-      // canvas's own commands reach this tail. cmd_cycle opens the current mode's options. Clock
-      // comparison needs no case because showClockCompare never adds cmd_cycle.
+      // canvas's own commands reach this tail. cmd_Options opens the current mode's options. Clock
+      // comparison needs no case because showClockCompare never adds cmd_Options.
       switch (mode) {
         case 0: openScreen(MENU_SCREEN); break;
         case 1: openScreen(ZONE_OPTIONS_SCREEN); break;
@@ -413,8 +413,8 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     this.removeCommand(cmd_Confirm);
     this.removeCommand(cmd_Exit);
     this.removeCommand(cmd_Back);
-    this.removeCommand(cmd_Keep);
-    this.removeCommand(cmd_cycle);
+    this.removeCommand(cmd_Map);
+    this.removeCommand(cmd_Options);
   }
 
   public   void toggleScale() {
@@ -503,7 +503,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
   public   void showHome() {
     clearCommands();
-    this.addCommand(cmd_cycle);
+    this.addCommand(cmd_Options);
     this.addCommand(cmd_Exit);
     mode = 0;
     safeRepaint();
@@ -523,7 +523,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     // Entering travel mode always starts zoomed; refreshing it keeps the scale.
     if (mode != 1) { zoomed[1] = true; }
     clearCommands();
-    this.addCommand(cmd_cycle);
+    this.addCommand(cmd_Options);
     this.addCommand(cmd_Back);
     mode = 1;
     safeRepaint();
@@ -549,7 +549,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       selectedY = prevCurY;
     }
     clearCommands();
-    this.addCommand(cmd_cycle);
+    this.addCommand(cmd_Options);
     this.addCommand(cmd_Back);
     safeRepaint();
   }
@@ -579,7 +579,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   public   void showCompare() {
 
     clearCommands();
-    this.addCommand(cmd_cycle);
+    this.addCommand(cmd_Options);
     this.addCommand(cmd_Back);
     // The view is only recentred when entering this mode from another one.
     if (mode != 4) {
@@ -635,7 +635,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     targetX = curX;
     targetY = curY;
     clearCommands();
-    this.addCommand(cmd_Keep);
+    this.addCommand(cmd_Map);
     this.addCommand(cmd_Back);
     mode = 3;
     safeRepaint();
@@ -1563,8 +1563,8 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       case ZONE_OPTIONS_SCREEN: showZoneOptions(); break;
       case TIME_FORMAT_SCREEN: showTimeFormat(); break;
       case ABOUT_SCREEN: showAbout(); break;
-      case COMPARE_OPTIONS_SCREEN: showOptions(); break;
-      case LOCATION_OPTIONS_SCREEN: showZoneActions(); break;
+      case COMPARE_OPTIONS_SCREEN: showCompareOptions(); break;
+      case LOCATION_OPTIONS_SCREEN: showLocationOptions(); break;
     }
   }
 
@@ -1575,8 +1575,8 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
   private   void showInfoForm() {
 
-    Infomation_success = new Form( StringTable.get(16, null) );
-    Infomation_success.append( StringTable.get(43, new String[] {
+    infoForm = new Form( StringTable.get(16, null) );
+    infoForm.append( StringTable.get(43, new String[] {
         localCity.name,
         localCity.localName,
         City.formatDate( localCity.getLocalTime() ),
@@ -1588,19 +1588,19 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
         localCity.formatDstDate(3)
     }) );
 
-    Infomation_success.addCommand(cmd_Back);
-    Infomation_success.setCommandListener(this);
-    WorldClockMIDlet.display.setCurrent(Infomation_success);
+    infoForm.addCommand(cmd_Back);
+    infoForm.setCommandListener(this);
+    WorldClockMIDlet.display.setCurrent(infoForm);
   }
 
   private   void showSearch() {
 
-    Search_ween = new TextBox( StringTable.get(40, null), null, 12, TextField.ANY);
+    searchBox = new TextBox( StringTable.get(40, null), null, 12, TextField.ANY);
 
-    Search_ween.addCommand(cmd_Search);
-    Search_ween.addCommand(cmd_Back);
-    Search_ween.setCommandListener(this);
-    WorldClockMIDlet.display.setCurrent(Search_ween);
+    searchBox.addCommand(cmd_Search);
+    searchBox.addCommand(cmd_Back);
+    searchBox.setCommandListener(this);
+    WorldClockMIDlet.display.setCurrent(searchBox);
   }
 
   private   void showEditForm (final String mode) {
@@ -1626,19 +1626,19 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       a.setTimeout(3*1000);
       WorldClockMIDlet.display.setCurrent(a);
     } else {
-      editMenu = new Form( (mode.compareTo("edit") == 0 ? localCity.name : StringTable.get(6, null)) );
-      editMenu.append(nameField);
-      editMenu.append(labelField);
-      editMenu.append(codeField);
-      editMenu.append(utcField);
-      editMenu.append(dstFields[0]);
-      editMenu.append(dstFields[1]);
-      editMenu.append(dstFields[2]);
-      editMenu.append(dstFields[3]);
+      editForm = new Form( (mode.compareTo("edit") == 0 ? localCity.name : StringTable.get(6, null)) );
+      editForm.append(nameField);
+      editForm.append(labelField);
+      editForm.append(codeField);
+      editForm.append(utcField);
+      editForm.append(dstFields[0]);
+      editForm.append(dstFields[1]);
+      editForm.append(dstFields[2]);
+      editForm.append(dstFields[3]);
 
-      editMenu.addCommand(cmd_Save);
-      editMenu.addCommand(cmd_Back);
-      editMenu.setCommandListener(this);
+      editForm.addCommand(cmd_Save);
+      editForm.addCommand(cmd_Back);
+      editForm.setCommandListener(this);
 
       // editModel is set when coming back from the confirm screen, so the unsaved values reappear.
       // The main menu clears it before edit and add.
@@ -1663,7 +1663,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
         dstFields[3].setDate(localCity.dstTransitions[3]);
       }
 
-      WorldClockMIDlet.display.setCurrent(editMenu);
+      WorldClockMIDlet.display.setCurrent(editForm);
     }
   }
 
@@ -1676,26 +1676,26 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       WorldClockMIDlet.display.setCurrent(a);
     } else {
 
-      Delete_results_screen = new Form( StringTable.get(24, null) );
-      Delete_results_screen.append( StringTable.get(25, new String[] {localCity.name}) );
+      deleteForm = new Form( StringTable.get(24, null) );
+      deleteForm.append( StringTable.get(25, new String[] {localCity.name}) );
 
-      Delete_results_screen.addCommand(cmd_Confirm);
-      Delete_results_screen.addCommand(cmd_Back);
-      Delete_results_screen.setCommandListener(this);
-      WorldClockMIDlet.display.setCurrent(Delete_results_screen);
+      deleteForm.addCommand(cmd_Confirm);
+      deleteForm.addCommand(cmd_Back);
+      deleteForm.setCommandListener(this);
+      WorldClockMIDlet.display.setCurrent(deleteForm);
     }
   }
 
   private    void showZoneOptions() {
 
-    switchMenu = new List(StringTable.get(49, null), List.IMPLICIT);
-    switchMenu.append(StringTable.get(41, null), null);
-    switchMenu.append(StringTable.get(39, null), null);
-    switchMenu.append(StringTable.get(zoomed[mode] ? 58 : 59, null), null);
+    zoneOptionsList = new List(StringTable.get(49, null), List.IMPLICIT);
+    zoneOptionsList.append(StringTable.get(41, null), null);
+    zoneOptionsList.append(StringTable.get(39, null), null);
+    zoneOptionsList.append(StringTable.get(zoomed[mode] ? 58 : 59, null), null);
 
-    switchMenu.addCommand(cmd_Back);
-    switchMenu.setCommandListener(this);
-    WorldClockMIDlet.display.setCurrent(switchMenu);
+    zoneOptionsList.addCommand(cmd_Back);
+    zoneOptionsList.setCommandListener(this);
+    WorldClockMIDlet.display.setCurrent(zoneOptionsList);
   }
 
   private   void showTimeFormat() {
@@ -1711,59 +1711,59 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
   private   void showAbout() {
 
-    WelcomeScreen = new Form( StringTable.get(29, null) );
-    WelcomeScreen.append( StringTable.get(0, null) );
+    aboutForm = new Form( StringTable.get(29, null) );
+    aboutForm.append( StringTable.get(0, null) );
 
-    WelcomeScreen.addCommand(cmd_Back);
-    WelcomeScreen.setCommandListener(this);
-    WorldClockMIDlet.display.setCurrent(WelcomeScreen);
+    aboutForm.addCommand(cmd_Back);
+    aboutForm.setCommandListener(this);
+    WorldClockMIDlet.display.setCurrent(aboutForm);
   }
 
-  private   void showOptions() {
+  private   void showCompareOptions() {
 
     // The canvas is put into comparison-map mode first, so that Back from the list returns to it.
     showCompare();
 
-    ManageCity_ween = new List( StringTable.get(10, null), List.IMPLICIT);
-    ManageCity_ween.append(StringTable.get(41, null), null);
-    ManageCity_ween.append(StringTable.get(39, null), null);
-    ManageCity_ween.append(StringTable.get(zoomed[mode] ? 58 : 59, null), null);
-    ManageCity_ween.addCommand(cmd_Back);
-    ManageCity_ween.setCommandListener(this);
-    WorldClockMIDlet.display.setCurrent(ManageCity_ween);
+    compareOptionsList = new List( StringTable.get(10, null), List.IMPLICIT);
+    compareOptionsList.append(StringTable.get(41, null), null);
+    compareOptionsList.append(StringTable.get(39, null), null);
+    compareOptionsList.append(StringTable.get(zoomed[mode] ? 58 : 59, null), null);
+    compareOptionsList.addCommand(cmd_Back);
+    compareOptionsList.setCommandListener(this);
+    WorldClockMIDlet.display.setCurrent(compareOptionsList);
   }
 
-  private   void showZoneActions() {
+  private   void showLocationOptions() {
 
     // The same applies to location picking; showRoute and the title both read editModel, so it
     // must be set.
     showRoute();
 
-    ManageCityMenu = new List( editModel.name, List.IMPLICIT);
-    ManageCityMenu.append(StringTable.get(38, null), null);
-    ManageCityMenu.append(StringTable.get(39, null), null);
-    ManageCityMenu.append(StringTable.get(zoomed[mode] ? 58 : 59, null), null);
-    ManageCityMenu.addCommand(cmd_Back);
-    ManageCityMenu.setCommandListener(this);
-    WorldClockMIDlet.display.setCurrent(ManageCityMenu);
+    locationOptionsList = new List( editModel.name, List.IMPLICIT);
+    locationOptionsList.append(StringTable.get(38, null), null);
+    locationOptionsList.append(StringTable.get(39, null), null);
+    locationOptionsList.append(StringTable.get(zoomed[mode] ? 58 : 59, null), null);
+    locationOptionsList.addCommand(cmd_Back);
+    locationOptionsList.setCommandListener(this);
+    WorldClockMIDlet.display.setCurrent(locationOptionsList);
   }
 
   private   void showMainMenu() {
 
-    CMainMenu = new List( StringTable.get(27, null), List.IMPLICIT);
-    CMainMenu.append(StringTable.get(15, null), null);
-    CMainMenu.append(StringTable.get(zoomed[mode] ? 58 : 59, null), null);
-    CMainMenu.append(StringTable.get(39, null), null);
-    CMainMenu.append(StringTable.get(46, null), null);
-    CMainMenu.append(StringTable.get(22, null), null);
-    CMainMenu.append(StringTable.get(5, null), null);
-    CMainMenu.append(StringTable.get(23, null), null);
-    CMainMenu.append(StringTable.get(52, null), null);
-    CMainMenu.append(StringTable.get(45, null), null);
-    CMainMenu.append(StringTable.get(28, null), null);
-    CMainMenu.addCommand(cmd_Back);
-    CMainMenu.setCommandListener(this);
-    WorldClockMIDlet.display.setCurrent(CMainMenu);
+    mainMenu = new List( StringTable.get(27, null), List.IMPLICIT);
+    mainMenu.append(StringTable.get(15, null), null);
+    mainMenu.append(StringTable.get(zoomed[mode] ? 58 : 59, null), null);
+    mainMenu.append(StringTable.get(39, null), null);
+    mainMenu.append(StringTable.get(46, null), null);
+    mainMenu.append(StringTable.get(22, null), null);
+    mainMenu.append(StringTable.get(5, null), null);
+    mainMenu.append(StringTable.get(23, null), null);
+    mainMenu.append(StringTable.get(52, null), null);
+    mainMenu.append(StringTable.get(45, null), null);
+    mainMenu.append(StringTable.get(28, null), null);
+    mainMenu.addCommand(cmd_Back);
+    mainMenu.setCommandListener(this);
+    WorldClockMIDlet.display.setCurrent(mainMenu);
   }
 
   // **********************************************************************
@@ -1777,17 +1777,17 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
     if (comm == cmd_Search) {
 
-      final String [] citiesFound = City.searchNames(Search_ween.getString(), 0);
+      final String [] citiesFound = City.searchNames(searchBox.getString(), 0);
       if (citiesFound == null) {
         Alert a = new Alert( null, StringTable.get(32, null), null, AlertType.INFO );
         a.setTimeout(3*1000);
         WorldClockMIDlet.display.setCurrent(a);
       } else {
 
-        select_results_screen = new List( StringTable.get(37, null), List.IMPLICIT, citiesFound, null);
-        select_results_screen.addCommand(cmd_Back);
-        select_results_screen.setCommandListener(this);
-        WorldClockMIDlet.display.setCurrent(select_results_screen);
+        searchResultsList = new List( StringTable.get(37, null), List.IMPLICIT, citiesFound, null);
+        searchResultsList.addCommand(cmd_Back);
+        searchResultsList.setCommandListener(this);
+        WorldClockMIDlet.display.setCurrent(searchResultsList);
       }
 
     } else if (comm == cmd_Back) {
@@ -1799,12 +1799,12 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   private   void handleSearchResults(Command comm) {
 
     if (comm == List.SELECT_COMMAND) {
-      selectZone(City.findByName( select_results_screen.getString(select_results_screen.getSelectedIndex()) ));
+      selectZone(City.findByName( searchResultsList.getString(searchResultsList.getSelectedIndex()) ));
       WorldClockMIDlet.display.setCurrent(this);
     } else {
       refreshMode();
       if (comm == cmd_Back) {
-        WorldClockMIDlet.display.setCurrent(Search_ween);
+        WorldClockMIDlet.display.setCurrent(searchBox);
       }
     }
   }
@@ -1838,13 +1838,13 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
         if (editMode.compareTo("edit") == 0) setEditModel(modf, true);
         else                                 setEditModel(modf, false);
 
-        EditConfirmScreen = new Form( StringTable.get(38) );
-        EditConfirmScreen.append( StringTable.get(35, new String[] {modf.name}) );
+        editConfirmForm = new Form( StringTable.get(38) );
+        editConfirmForm.append( StringTable.get(35, new String[] {modf.name}) );
 
-        EditConfirmScreen.addCommand(cmd_Confirm);
-        EditConfirmScreen.addCommand(cmd_Back);
-        EditConfirmScreen.setCommandListener(this);
-        WorldClockMIDlet.display.setCurrent(EditConfirmScreen);
+        editConfirmForm.addCommand(cmd_Confirm);
+        editConfirmForm.addCommand(cmd_Back);
+        editConfirmForm.setCommandListener(this);
+        WorldClockMIDlet.display.setCurrent(editConfirmForm);
       } else {
         Alert a = new Alert(null, StringTable.get(48, null), null, AlertType.INFO);
         a.setTimeout(3*1000);
@@ -1887,8 +1887,8 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     if (comm == List.SELECT_COMMAND) {
 
       // Indexes follow the append order in showZoneOptions. handleAddSearch also stores its result
-      // list in switchMenu, so that list's commands land here too.
-      switch (switchMenu.getSelectedIndex()) {
+      // list in zoneOptionsList, so that list's commands land here too.
+      switch (zoneOptionsList.getSelectedIndex()) {
         case 0: // Select the displayed city
           City.selectByName(srcCity.name);
 
@@ -1924,21 +1924,21 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
     if (comm == cmd_Search) {
 
-      final String [] citiesFound = City.searchNames( addcitySearchSheet.getString(), 0);
+      final String [] citiesFound = City.searchNames( addSearchBox.getString(), 0);
       if (citiesFound == null) {
         Alert a = new Alert( null, StringTable.get(32, null), null, AlertType.INFO );
         a.setTimeout(3*1000);
         WorldClockMIDlet.display.setCurrent(a);
       } else {
 
-        switchMenu = new List(StringTable.get(49, null), List.IMPLICIT, citiesFound, null);
+        zoneOptionsList = new List(StringTable.get(49, null), List.IMPLICIT, citiesFound, null);
 
-        switchMenu.addCommand(cmd_Add);
-        switchMenu.addCommand(cmd_Search);
-        switchMenu.addCommand(cmd_Back);
-        switchMenu.setCommandListener(this);
+        zoneOptionsList.addCommand(cmd_Add);
+        zoneOptionsList.addCommand(cmd_Search);
+        zoneOptionsList.addCommand(cmd_Back);
+        zoneOptionsList.setCommandListener(this);
 
-        WorldClockMIDlet.display.setCurrent(switchMenu);
+        WorldClockMIDlet.display.setCurrent(zoneOptionsList);
       }
 
     } else if (comm == cmd_Back) {
@@ -1961,10 +1961,10 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
   }
 
-  private   void handleOptions(Command comm) {
+  private   void handleCompareOptions(Command comm) {
 
     if (comm == List.SELECT_COMMAND) {
-      switch (ManageCity_ween.getSelectedIndex()) {
+      switch (compareOptionsList.getSelectedIndex()) {
         case 0: swapHome(); WorldClockMIDlet.display.setCurrent(this); break;
         case 1: openScreen(SEARCH_SCREEN); break;
         case 2: toggleScale(); WorldClockMIDlet.display.setCurrent(this); break;
@@ -1974,10 +1974,10 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
 
   // Save the location of the edited city
-  private   void handleZoneActions(Command comm) {
+  private   void handleLocationOptions(Command comm) {
     if (comm == List.SELECT_COMMAND) {
 
-      switch (ManageCityMenu.getSelectedIndex()) {
+      switch (locationOptionsList.getSelectedIndex()) {
         case 0:
           saveEdited();
           Alert a = new Alert(null, StringTable.get(12, new String[] {City.getCurrent().name}), null, AlertType.CONFIRMATION);
@@ -1992,7 +1992,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   }
 
 
-  private   void handleAddConfirm(Command comm) {
+  private   void handleEditConfirm(Command comm) {
 
     if (comm == cmd_Confirm) {
       showRoute();
@@ -2000,12 +2000,12 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     } else if (comm == cmd_Back) openScreen(isEdit ? EDIT_SCREEN : ADD_SCREEN);
   }
 
-  private   void Main_Processing_Methods (final Command comm) {
+  private   void handleMainMenu (final Command comm) {
 
     if (comm == List.SELECT_COMMAND) {
 
       // Indexes follow the append order in showMainMenu.
-      switch (CMainMenu.getSelectedIndex()) {
+      switch (mainMenu.getSelectedIndex()) {
         case 0: // City information
           openScreen(INFO_SCREEN);
           break;
