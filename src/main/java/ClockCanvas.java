@@ -107,7 +107,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   // Comparison
   private   static City homeCity;
   private   static City comparedCity;
-  private   boolean comparedCityFlag = true;   // True while the home clock is active
+  private   boolean homeClockActive = true;   // True while the home clock is active
 
   // Cities displayed before the comparison started
   City      savedCity;
@@ -348,7 +348,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     else if (comm == cmd_Exit)    { WorldClockMIDlet.instance.exitApp(); }
     else if (comm == cmd_Confirm) { showHome(); }
     else if (comm == cmd_Back)    { goBack(); }
-    else if (comm == cmd_Map)     { showCompare(); }
+    else if (comm == cmd_Map)     { showCompareMap(); }
     else if (comm == cmd_Options)
     {
       // Screens are matched before commands because cmd_Back sits on several of them; only the
@@ -388,7 +388,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       City.setCurrent(savedCity);
       srcCity = savedCity;
       referenceCity = savedReference;
-      curX = nextX(referenceCity);
+      curX = viewX(referenceCity);
       curY = referenceCity.mapY;
       targetX = srcCity.mapX;
       targetY = srcCity.mapY;
@@ -423,18 +423,18 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     zoomed[mode] = ! zoomed[mode];
     switch (mode) {
     case 0:
-      curX = nextX(srcCity);
+      curX = viewX(srcCity);
       curY = targetY;
       referenceCity = srcCity;
       latchedY = targetY;
       showHome();
       break;
     case 1:
-      curX = nextX(srcCity);
+      curX = viewX(srcCity);
       curY = targetY;
       referenceCity = srcCity;
       latchedY = targetY;
-      showZoneList();
+      showTravel();
       break;
     case 2:
       // Location picking keeps the cursor and centres the view on it.
@@ -444,14 +444,14 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       targetY = prevCurY;
       selectedX = prevCurX;
       selectedY = prevCurY;
-      showRoute();
+      showLocationPicking();
       break;
     case 4:
-      curX = nextX(srcCity);
+      curX = viewX(srcCity);
       curY = targetY;
       referenceCity = srcCity;
       latchedY = targetY;
-      showCompare();
+      showCompareMap();
       break;
     }
   }
@@ -462,11 +462,11 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       case 0:
         showHome(); break;
       case 1:
-        showZoneList(); break;
+        showTravel(); break;
       case 2:
-        showRoute(); break;
+        showLocationPicking(); break;
       case 4:
-        showCompare(); break;
+        showCompareMap(); break;
     }
   }
 
@@ -480,7 +480,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     case 1:
       City.setCurrent(city);
       referenceCity();
-      showZoneList();
+      showTravel();
       break;
     case 2:
       curX = city.mapX;
@@ -491,12 +491,12 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       prevCurY = curY;
       selectedX = curX;
       selectedY = curY;
-      showRoute();
+      showLocationPicking();
       break;
     case 4:
       City.setCurrent(city);
       referenceCity();
-      showCompare();
+      showCompareMap();
       break;
     }
   }
@@ -512,14 +512,14 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   public   void referenceCity() {
     srcCity = City.getCurrent();
     referenceCity = srcCity;
-    curX = nextX(referenceCity);
+    curX = viewX(referenceCity);
     curY = referenceCity.mapY;
     targetX = referenceCity.mapX;
     targetY = curY;
   }
 
 
-  public   void showZoneList() {
+  public   void showTravel() {
     // Entering travel mode always starts zoomed; refreshing it keeps the scale.
     if (mode != 1) { zoomed[1] = true; }
     clearCommands();
@@ -529,7 +529,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     safeRepaint();
   }
 
-  public   void showRoute() {
+  public   void showLocationPicking() {
     // Setup runs only after resetCursor, so returning from the option list or search keeps the
     // cursor. Editing starts on the city's own point. Adding starts at the centre of its offset's
     // zone and at the y handleEdit copied from the current city.
@@ -539,7 +539,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       latchedY = -1;
       srcCity = editModel;
       referenceCity = srcCity;
-      curX = isEdit ? referenceCity.mapX : gridShift(referenceCity.utcOffset);
+      curX = isEdit ? referenceCity.mapX : zoneCenterX(referenceCity.utcOffset);
       curY = referenceCity.mapY;
       targetX = curX;
       targetY = curY;
@@ -576,16 +576,16 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     prevCurY = -1;
   }
 
-  public   void showCompare() {
+  public   void showCompareMap() {
 
     clearCommands();
     this.addCommand(cmd_Options);
     this.addCommand(cmd_Back);
     // The view is only recentred when entering this mode from another one.
     if (mode != 4) {
-      srcCity = comparedCityFlag ? homeCity : comparedCity;
-      referenceCity = comparedCityFlag ? homeCity : comparedCity;
-      curX = nextX(referenceCity);
+      srcCity = homeClockActive ? homeCity : comparedCity;
+      referenceCity = homeClockActive ? homeCity : comparedCity;
+      curX = viewX(referenceCity);
       curY = referenceCity.mapY;
       targetX = srcCity.mapX;
       targetY = srcCity.mapY;
@@ -600,8 +600,8 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   // Take the displayed city for the active clock and show the comparison
 /*******************************************************************************************/
 
-  public   void swapHome() {
-    if (comparedCityFlag)
+  public   void setActiveClockCity() {
+    if (homeClockActive)
       homeCity = srcCity;
     else {
       comparedCity = srcCity;
@@ -630,7 +630,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     }
     srcCity = homeCity;
     referenceCity = homeCity;
-    curX = nextX(referenceCity);
+    curX = viewX(referenceCity);
     curY = referenceCity.mapY;
     targetX = curX;
     targetY = curY;
@@ -799,21 +799,21 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       case 0: handleNavKey(keyCode); break;
       case 1: handleNavKey(keyCode); break;
       case 2: moveCursorByKey(keyCode); break;
-      case 3: handleRotateKey(keyCode); break;
+      case 3: handleClockKey(keyCode); break;
       case 4: handleNavKey(keyCode); break;
     }
   }
 
 
-  protected   void handleRotateKey(int keyCode) {
+  protected   void handleClockKey(int keyCode) {
 
     switch (getGameAction(keyCode)) {
       case UP: case DOWN:
         // Toggle the active clock
-        comparedCityFlag = !comparedCityFlag;
-        srcCity = comparedCityFlag ? homeCity : comparedCity;
-        referenceCity = comparedCityFlag ? homeCity : comparedCity;
-        curX = nextX(referenceCity);
+        homeClockActive = !homeClockActive;
+        srcCity = homeClockActive ? homeCity : comparedCity;
+        referenceCity = homeClockActive ? homeCity : comparedCity;
+        curX = viewX(referenceCity);
         curY = referenceCity.mapY;
         targetX = srcCity.mapX;
         targetY = srcCity.mapY;
@@ -832,12 +832,12 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     int delta = zoomed[mode] ? gridStep*2 : gridStep;
     int nextCurX = prevCurX, nextCurY = prevCurY;
     int nextSelectedX = selectedX, nextSelectedY = selectedY;
-    boolean nextCurZoneH = true;
+    boolean rightward = true;
 
     switch (getGameAction(keyCode))
     {
       case UP:     nextCurY = prevCurY - delta < 0 ? 0 : prevCurY - delta; break;
-      case LEFT:   nextCurX = prevCurX - delta < 0 ? prevCurX - delta + 1152 : prevCurX - delta; nextCurZoneH = false; break;
+      case LEFT:   nextCurX = prevCurX - delta < 0 ? prevCurX - delta + 1152 : prevCurX - delta; rightward = false; break;
       case RIGHT:  nextCurX = prevCurX + delta < 1152 ? prevCurX + delta : prevCurX + delta - 1152; break;
       case DOWN:   nextCurY = prevCurY + delta > 575 ? 575 : prevCurY + delta; break;
     }
@@ -860,7 +860,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     if (DifX > (zoomed[mode] ? 206 : 102)) {
       // The view recentres on the cursor horizontally and keeps its vertical position.
       nextSelectedX = nextCurX;
-      buildPath(selectedX, selectedY, nextSelectedX, nextSelectedY, prevCurX, prevCurY, nextCurX, nextCurY, nextCurZoneH);
+      buildPath(selectedX, selectedY, nextSelectedX, nextSelectedY, prevCurX, prevCurY, nextCurX, nextCurY, rightward);
       animStep = 4;
     } else if (DifY > (zoomed[mode] ? 154 : 76)) {
       nextSelectedY = nextCurY;
@@ -868,7 +868,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       // past the map.
       if (nextCurY < (zoomed[mode] ? 156 : 78)) nextSelectedY = (zoomed[mode] ? 156 : 78);
       if (nextCurY > 576 - (zoomed[mode] ? 156 : 78)) nextSelectedY = 576 - (zoomed[mode] ? 156 : 78);
-      buildPath(selectedX, selectedY, nextSelectedX, nextSelectedY, prevCurX, prevCurY, nextCurX, nextCurY, nextCurZoneH);
+      buildPath(selectedX, selectedY, nextSelectedX, nextSelectedY, prevCurX, prevCurY, nextCurX, nextCurY, rightward);
       animStep = 4;
     } else {
       CursorMoved = true;
@@ -901,7 +901,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
        comparedCityLocked = false;
     }
     City curModel;
-    boolean curZoneH, lightbg, darkbg;
+    boolean rightward, crossesMeridian, crossesDateLine;
 
     switch (getGameAction(keyCode)) {
     case UP:
@@ -910,7 +910,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       // UP and DOWN step through cities with the same offset, and null means there is no other
       // one. A city already in view makes only the pointer jump. Otherwise the view animates and
       // centres on the city itself rather than on its zone.
-      if (overlapsZone(curModel)) {
+      if (isInView(curModel)) {
         Jump = true;
       } else {
         animateTo(curModel, referenceCity.mapX < curModel.mapX);
@@ -925,13 +925,13 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       // offset's sign. Otherwise it goes straight toward the target without wrapping.
       curModel = City.findPrevCity(srcCity, true);
       // Crossing the 0:00 meridian : always go left
-      lightbg = (nextX(referenceCity) < 576) && (nextX(curModel) > 576);
+      crossesMeridian = (viewX(referenceCity) < 576) && (viewX(curModel) > 576);
       // Crossing the date line : always go left
-      darkbg = (referenceCity.utcOffset < 0) && (curModel.utcOffset > 0);
-      if      (lightbg) curZoneH = false;
-      else if (darkbg)  curZoneH = false;
-      else              curZoneH = (nextX(referenceCity) < nextX(curModel));
-      animateTo(curModel, curZoneH);
+      crossesDateLine = (referenceCity.utcOffset < 0) && (curModel.utcOffset > 0);
+      if      (crossesMeridian) rightward = false;
+      else if (crossesDateLine) rightward = false;
+      else                      rightward = (viewX(referenceCity) < viewX(curModel));
+      animateTo(curModel, rightward);
       srcCity = curModel;
       referenceCity = srcCity;
       animStep = 4;
@@ -939,13 +939,13 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     case RIGHT:
       curModel = City.findNextCity(srcCity, true);
       // Crossing the 0:00 meridian : always go right
-      lightbg = (nextX(referenceCity) > 576) && (nextX(curModel) < 576);
+      crossesMeridian = (viewX(referenceCity) > 576) && (viewX(curModel) < 576);
       // Crossing the date line : always go right
-      darkbg = (referenceCity.utcOffset > 0) && (curModel.utcOffset < 0);
-      if      (lightbg) curZoneH = true;
-      else if (darkbg)  curZoneH = true;
-      else              curZoneH = (nextX(referenceCity) < nextX(curModel));
-      animateTo(curModel, curZoneH);
+      crossesDateLine = (referenceCity.utcOffset > 0) && (curModel.utcOffset < 0);
+      if      (crossesMeridian) rightward = true;
+      else if (crossesDateLine) rightward = true;
+      else                      rightward = (viewX(referenceCity) < viewX(curModel));
+      animateTo(curModel, rightward);
       srcCity = curModel;
       referenceCity = srcCity;
       animStep = 4;
@@ -953,7 +953,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     case DOWN:
       curModel = City.findNextSameOffset(srcCity, true);
       if (curModel == null)  return;
-      if (overlapsZone(curModel)) {
+      if (isInView(curModel)) {
         Jump = true;
       } else {
         animateTo(curModel, referenceCity.mapX < curModel.mapX);
@@ -966,7 +966,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   }
 
   // See if a city is close enough to the view center to be shown without scrolling
-  boolean overlapsZone(City curModel)
+  boolean isInView(City curModel)
   {
     // dx is the distance the short way round the 1152-wide map; for example 1140 and 20 give 32.
     // dy is measured from latchedY while the view height is latched. At the zoomed scale both are
@@ -978,7 +978,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   }
 
   // Building the animation segment
-  void animateTo(City to, boolean FinalH)
+  void animateTo(City to, boolean rightward)
   {
     // A target in view latches the view height. The first latch stores the reference city's y, and
     // later moves to visible cities keep it, so the map only slides horizontally. A target out of
@@ -986,7 +986,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     int curY = (latchedY == -1) ? referenceCity.mapY : latchedY;
     int nextY;
 
-    if (overlapsZone(to)) {
+    if (isInView(to)) {
       if (latchedY == -1) latchedY = referenceCity.mapY;
       nextY = latchedY;
     } else {
@@ -995,15 +995,15 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     }
     // The view goes to the target's zone centre, and the pointer goes from the displayed city to
     // the target.
-    buildPath(nextX(referenceCity), curY, nextX(to), nextY, srcCity.mapX, srcCity.mapY, to.mapX, to.mapY, FinalH);
+    buildPath(viewX(referenceCity), curY, viewX(to), nextY, srcCity.mapX, srcCity.mapY, to.mapX, to.mapY, rightward);
   }
 
 
   // Calculate the intermediate points of the view and of the pointer
-  void buildPath(int fromX,int fromY,int toX,int toY,int curX,int curY,int nextX,int nextY,boolean zoneBoundaryH)
+  void buildPath(int fromX,int fromY,int toX,int toY,int curX,int curY,int nextX,int nextY,boolean rightward)
   {
     // Each of the 4 rows is one frame, holding {view x, view y, pointer x, pointer y}. Rows 0-2
-    // are the start and two quarter steps, and row 3 is the exact target. zoneBoundaryH true means
+    // are the start and two quarter steps, and row 3 is the exact target. rightward true means
     // the view travels toward larger x, wrapping from 1151 to 0; false means it travels toward
     // smaller x.
     pendingRoute = new int [4][4];
@@ -1013,7 +1013,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     int horizontalStepB = 0;
 
     // Go around the map in the requested direction
-    if(zoneBoundaryH)
+    if(rightward)
     {
       if(toX >= fromX) {
         // The distance is divided by 4 and scaled by 10 so that *i/10 yields i quarters. The
@@ -1041,7 +1041,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     {
       pendingRoute[i][0] = fromX + horizontalDelta*i/10;
       // Intermediate x values are brought back into 0..1151 on the side the view travels toward.
-      if (zoneBoundaryH) { if (pendingRoute[i][0] >= 1152) pendingRoute[i][0] = pendingRoute[i][0] - 1152; } else { if (pendingRoute[i][0] < 0) pendingRoute[i][0] = pendingRoute[i][0] + 1152; }
+      if (rightward) { if (pendingRoute[i][0] >= 1152) pendingRoute[i][0] = pendingRoute[i][0] - 1152; } else { if (pendingRoute[i][0] < 0) pendingRoute[i][0] = pendingRoute[i][0] + 1152; }
       pendingRoute[i][1] = fromY + verticalDelta*i/10;
     }
 
@@ -1049,13 +1049,13 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     horizontalStepB = (nextX-curX)/4*10;
     // The wrapped candidate always goes in the view's direction. The pointer takes whichever of
     // the direct or wrapped distance is smaller, so it can move opposite to the map.
-    horizontalStepA = (zoneBoundaryH) ? (1152+nextX-curX)/4*10 : (nextX-1152-curX)/4*10;
+    horizontalStepA = (rightward) ? (1152+nextX-curX)/4*10 : (nextX-1152-curX)/4*10;
     horizontalStepB = Math.abs(horizontalStepB) < Math.abs(horizontalStepA) ? horizontalStepB : horizontalStepA;
     verticalDelta = (nextY-curY)/4*10;
     for (int i = 0; i < 3; i++)
     {
       pendingRoute[i][2] = curX + horizontalStepB*i/10;
-      if (zoneBoundaryH) { if (pendingRoute[i][2] >= 1152) pendingRoute[i][2] = pendingRoute[i][2] - 1152; } else { if (pendingRoute[i][2] < 0) pendingRoute[i][2] = pendingRoute[i][2] + 1152; }
+      if (rightward) { if (pendingRoute[i][2] >= 1152) pendingRoute[i][2] = pendingRoute[i][2] - 1152; } else { if (pendingRoute[i][2] < 0) pendingRoute[i][2] = pendingRoute[i][2] + 1152; }
       pendingRoute[i][3] = curY + verticalDelta*i/10;
     }
 
@@ -1067,7 +1067,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   }
 
   // View center for a city: the middle of its UTC zone, kept close enough to the city
-  private int nextX(City currentCity) {
+  private int viewX(City currentCity) {
     // The view x for a city is the middle of its offset's wide range, for example 401 for {307,
     // 495}. If the city lies inside the range but more than 208 units from the middle, the centre
     // shifts to keep it within 208. A city outside its range gets a view centred on itself.
@@ -1081,7 +1081,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     return currentCity.mapX;
   }
 
-  private int gridShift(int utcOffset)
+  private int zoneCenterX(int utcOffset)
   {
     int[] GDef = getOffsetRange(utcOffset, false);
     // This is the initial cursor x when adding a city.
@@ -1242,7 +1242,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   // ******************************************************************************************************
 
   // Return the palette of a UTC offset, or null if there is none
-  byte [] getUTCOffset (final int utcOffset) {
+  byte [] getPalette (final int utcOffset) {
     int index = -1;
     for (int i = 0; i < utcOffsets.length; i++) {
       if (utcOffsets[i] == utcOffset) { index = i; break; }
@@ -1254,7 +1254,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   // Look for the PLTE chunk in the map, recolor it so that the zone of the offset stands out, and update the chunk CRC
   void applyPalette (final byte [] map, final int utcOffset) {
 
-    final byte[] palette = getUTCOffset(utcOffset);
+    final byte[] palette = getPalette(utcOffset);
     final int w = map.length;
     int I = 8, Len = 0;
 
@@ -1444,7 +1444,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
     // Draw blue part of screen
     g.setColor(0, 0, 204);
-    g.fillRect(0, (comparedCityFlag ? 0 : 78), 208, 79);
+    g.fillRect(0, (homeClockActive ? 0 : 78), 208, 79);
 
     String srctHome = StringTable.get(13, new String[] {""});
     // This drops the last character of string 13 formatted with an empty argument.
@@ -1469,7 +1469,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     g.fillArc(4, 82, 70, 70, 0, 360);
 
     // Highlight the active watch face
-    if (comparedCityFlag) {
+    if (homeClockActive) {
       g.setColor(0, 0, 204);
       g.fillArc(7, 7, 64, 64, 0, 360);
       g.setColor(255, 255, 255);
@@ -1495,7 +1495,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     final int fh = f.getHeight();
 
     g.setFont(f);
-    if (comparedCityFlag)
+    if (homeClockActive)
       g.setColor(247, 247, 247);
     else
       g.setColor(0, 0, 0);
@@ -1507,7 +1507,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     } else {
       g.drawString(hstrCity, 104, 37-fh, Graphics.TOP|Graphics.LEFT);
     }
-    if (comparedCityFlag)
+    if (homeClockActive)
       g.setColor(0, 0, 0);
     else
       g.setColor(247, 247, 247);
@@ -1517,8 +1517,8 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
   void drawHand(final Graphics g, final int x, final int y, final int n, final boolean Hour) {
 
-    final double RHOUR_WIDTH = 16.0;
-    final double RMINUTE_WIDTH = 28.0;
+    final double HOUR_HAND_LENGTH = 16.0;
+    final double MINUTE_HAND_LENGTH = 28.0;
     double angle;
     int Rx, Ry;
 
@@ -1528,11 +1528,11 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     if (Hour) angle = n % 12 * 30;
     else      angle = n % 60 * 6;
 
-    final double shadowangle = angle - 90.0;
-    final double dx1 = Math.cos(Math.toRadians(shadowangle)), dy1 = Math.sin(Math.toRadians(shadowangle));
+    final double screenAngle = angle - 90.0;
+    final double dx1 = Math.cos(Math.toRadians(screenAngle)), dy1 = Math.sin(Math.toRadians(screenAngle));
 
-    if (Hour) { Rx = (int)(dx1*RHOUR_WIDTH); Ry = (int)(dy1*RHOUR_WIDTH); }
-    else      { Rx = (int)(dx1*RMINUTE_WIDTH); Ry = (int)(dy1*RMINUTE_WIDTH); }
+    if (Hour) { Rx = (int)(dx1*HOUR_HAND_LENGTH); Ry = (int)(dy1*HOUR_HAND_LENGTH); }
+    else      { Rx = (int)(dx1*MINUTE_HAND_LENGTH); Ry = (int)(dy1*MINUTE_HAND_LENGTH); }
 
     // Thicken the hand sideways or vertically depending on its direction
     int Sx = 0, Sy = 0, MInc = (Hour ? n*5 : n) % 60;
@@ -1722,7 +1722,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   private   void showCompareOptions() {
 
     // The canvas is put into comparison-map mode first, so that Back from the list returns to it.
-    showCompare();
+    showCompareMap();
 
     compareOptionsList = new List( StringTable.get(10, null), List.IMPLICIT);
     compareOptionsList.append(StringTable.get(41, null), null);
@@ -1735,9 +1735,9 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
   private   void showLocationOptions() {
 
-    // The same applies to location picking; showRoute and the title both read editModel, so it
+    // The same applies to location picking; showLocationPicking and the title both read editModel, so it
     // must be set.
-    showRoute();
+    showLocationPicking();
 
     locationOptionsList = new List( editModel.name, List.IMPLICIT);
     locationOptionsList.append(StringTable.get(38, null), null);
@@ -1965,7 +1965,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
     if (comm == List.SELECT_COMMAND) {
       switch (compareOptionsList.getSelectedIndex()) {
-        case 0: swapHome(); WorldClockMIDlet.display.setCurrent(this); break;
+        case 0: setActiveClockCity(); WorldClockMIDlet.display.setCurrent(this); break;
         case 1: openScreen(SEARCH_SCREEN); break;
         case 2: toggleScale(); WorldClockMIDlet.display.setCurrent(this); break;
       }
@@ -1995,7 +1995,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   private   void handleEditConfirm(Command comm) {
 
     if (comm == cmd_Confirm) {
-      showRoute();
+      showLocationPicking();
       WorldClockMIDlet.display.setCurrent(this);
     } else if (comm == cmd_Back) openScreen(isEdit ? EDIT_SCREEN : ADD_SCREEN);
   }
@@ -2043,7 +2043,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
           tripStartCity = srcCity;
           City.setCurrent(City.getSelectedCity());
           referenceCity();
-          showZoneList();
+          showTravel();
           WorldClockMIDlet.display.setCurrent(this);
           break;
 

@@ -31,7 +31,7 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener,
 		else if (c == backCommand) {
 			// did we return empty-handed?
 			if (City.hasNoSelection())
-				clockScreen.showZoneList();
+				clockScreen.showTravel();
 			display.setCurrent(clockScreen);
 		}
 	}
