@@ -128,12 +128,12 @@ public class City {
 		// Convert system time to UTC
 		long t = d.getTime();
 
-		City now = (City) cities.elementAt(selectedIndex);
+		City selected = (City) cities.elementAt(selectedIndex);
 
-		if (now.isInDstRange(t)) // currently in DST
+		if (selected.isInDstRange(t)) // currently in DST
 			t -= 60 * 60 * 1000;
 
-		t -= now.utcOffset * 60 * 1000;
+		t -= selected.utcOffset * 60 * 1000;
 
 		// Convert UTC to local time
 		t += utcOffset * 60 * 1000; // UTC to local time
@@ -233,7 +233,7 @@ public class City {
 	public static City findPrevCity(City c, boolean select)
 	{
 		City closest, cur;
-		int n, i, closestDistance, curDistance, hoursDiff;
+		int n, i, closestDistance, curDistance, dx;
 		int startOffset, curOffset;
 
 		closest  = null;
@@ -257,8 +257,8 @@ public class City {
 		}
 
 		// Find city with the same offset and closest map position
-		hoursDiff = wrappedOffsetDiff(closest.mapX, c.mapX);
-		closestDistance = hoursDiff * hoursDiff
+		dx = wrappedDistanceX(closest.mapX, c.mapX);
+		closestDistance = dx * dx
 		+ (closest.mapY - c.mapY) * (closest.mapY - c.mapY);
 
 		curOffset = closest.utcOffset;
@@ -268,8 +268,8 @@ public class City {
 			cur = (City) citiesByOffset.elementAt(j);
 			if (cur.utcOffset != curOffset) break;
 
-			hoursDiff = wrappedOffsetDiff(cur.mapX, c.mapX);
-			curDistance = hoursDiff * hoursDiff
+			dx = wrappedDistanceX(cur.mapX, c.mapX);
+			curDistance = dx * dx
 			+ (cur.mapY - c.mapY) * (cur.mapY - c.mapY);
 			if (curDistance < closestDistance) {
 				closestDistance = curDistance;
@@ -284,22 +284,22 @@ public class City {
 
 	/** Return horizontal distance between coordinates X1 and X2;
 	    takes into account wrapping around the map edge */
-	private static int wrappedOffsetDiff(int x1, int x2)
+	private static int wrappedDistanceX(int x1, int x2)
 	{
-		int hoursDiff = x1 - x2;
-		if (hoursDiff > 24 * 24) {
-			hoursDiff -= 48 * 24;
-		} else if (hoursDiff < -24 * 24) {
-			hoursDiff += 48 * 24;
+		int dx = x1 - x2;
+		if (dx > 24 * 24) {
+			dx -= 48 * 24;
+		} else if (dx < -24 * 24) {
+			dx += 48 * 24;
 		}
-		return hoursDiff;
+		return dx;
 	}
 
 	/** Return city with the next higher offset than 'c' */
 	public static City findNextCity(City c, boolean select)
 	{
 		City closest, cur;
-		int n, i, closestDistance, curDistance, hoursDiff;
+		int n, i, closestDistance, curDistance, dx;
 		int startOffset, curOffset;
 
 		closest  = null;
@@ -323,8 +323,8 @@ public class City {
 		}
 
 		// Find city with the same offset and closest map position
-		hoursDiff = wrappedOffsetDiff(closest.mapX, c.mapX);
-		closestDistance = hoursDiff * hoursDiff
+		dx = wrappedDistanceX(closest.mapX, c.mapX);
+		closestDistance = dx * dx
 		+ (closest.mapY - c.mapY) * (closest.mapY - c.mapY);
 
 		curOffset = closest.utcOffset;
@@ -334,8 +334,8 @@ public class City {
 			cur = (City) citiesByOffset.elementAt(j);
 			if (cur.utcOffset != curOffset) break;
 
-			hoursDiff = wrappedOffsetDiff(cur.mapX, c.mapX);
-			curDistance = hoursDiff * hoursDiff
+			dx = wrappedDistanceX(cur.mapX, c.mapX);
+			curDistance = dx * dx
 			+ (cur.mapY - c.mapY) * (cur.mapY - c.mapY);
 			if (curDistance < closestDistance) {
 				closestDistance = curDistance;
@@ -389,7 +389,7 @@ public class City {
 		if (c == null) return;
 
 		for (int i = 0; i < cities.size(); i++) {
-			if (c == (City) cities.elementAt(i)) {
+			if (c == cities.elementAt(i)) {
 				currentIndex = i;
 			}
 		}
@@ -534,7 +534,7 @@ public class City {
 		pattern = pattern.toLowerCase();
 
 		City d;
-		String c, d2;
+		String c;
 
 		String[] result = null;
 		String[] temp = new String[n];
@@ -543,7 +543,6 @@ public class City {
 		for (int i2 = 0; i2 < n; i2++) {
 			d = (City) cities.elementAt((i2 + start) % n);
 			c = d.name;
-			d2 = d.localName;
 
 			if (c.toLowerCase().startsWith(pattern))
 				temp[j++] = c;
@@ -858,7 +857,7 @@ public class City {
 				aFileIn = new DataInputStream(is);
 				cFileIn = new DataInputStream(iscommon);
 
-				invOrder = readLocalizedName(cFileIn);
+				invOrder = readCityOrder(cFileIn);
 
 				if (!useLang) invOrder = null;
 
@@ -961,7 +960,7 @@ public class City {
 					// Delete marked
 					numToDelete = dis.readByte();
 					for (byte i = 0; i < numToDelete; i++) {
-						deletedId = (int) dis.readByte();
+						deletedId = dis.readByte();
 						City.markedFlags[deletedId] = true;
 					}
 					for (int i = City.cities.size() - 1; i >= 0; i--) {
@@ -989,12 +988,12 @@ public class City {
 						d[3] = readDate(dis);
 
 						c = new City(-1, name, altName, region, offset, mapX, mapY, d);
-						City.cities.insertElementAt(c, (int) dis.readByte());
+						City.cities.insertElementAt(c, dis.readByte());
 						City.updateSortOrder(c);
 					}
 
 					ClockCanvas.twentyFourHour = dis.readBoolean();
-					City.currentIndex = (int) dis.readByte();
+					City.currentIndex = dis.readByte();
 					if (City.currentIndex >= 0) {
 						size = City.cities.size();
 						for (int i = 0; i < size; i++) {
@@ -1006,7 +1005,7 @@ public class City {
 					}
 					else City.currentIndex = -City.currentIndex - 1;
 
-					City.selectedIndex = (int) dis.readByte();
+					City.selectedIndex = dis.readByte();
 					if (City.selectedIndex != -1) {
 						if (City.selectedIndex >= 0) {
 							size = City.cities.size();
@@ -1020,7 +1019,7 @@ public class City {
 						else City.selectedIndex = -City.selectedIndex - 1;
 					}
 
-					ClockCanvas.setHomeIndex((int) dis.readByte());
+					ClockCanvas.setHomeIndex(dis.readByte());
 
 				} catch (IOException ioe) {}
 			}
@@ -1031,7 +1030,7 @@ public class City {
 	}
 
 	/** Return the city order entry for the current locale, or null if none */
-	private static String readLocalizedName(DataInputStream cFileIn) throws IOException
+	private static String readCityOrder(DataInputStream cFileIn) throws IOException
 	{
 		String  localePrefix = System.getProperty("microedition.locale") + ";";
 		String  result = null;
@@ -1133,7 +1132,7 @@ public class City {
 
 	private static void writeDate(DataOutputStream dos, Date d) throws IOException
 	{
-		dos.writeLong(d == null ? (long) -1 : d.getTime());
+		dos.writeLong(d == null ? -1 : d.getTime());
 	}
 
 	private static Date readDate(DataInputStream dis) throws IOException

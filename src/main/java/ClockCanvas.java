@@ -1071,11 +1071,11 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     // The view x for a city is the middle of its offset's wide range, for example 401 for {307,
     // 495}. If the city lies inside the range but more than 208 units from the middle, the centre
     // shifts to keep it within 208. A city outside its range gets a view centred on itself.
-    int[] GDef = getOffsetRange(currentCity.utcOffset, false);
-    int newX = (GDef[0] + GDef[1])/2;
-    if (currentCity.mapX >= GDef[0] && currentCity.mapX <= GDef[1]) {
-      if (currentCity.mapX - newX > 208)       newX = GDef[1] - 208;
-      else if (currentCity.mapX - newX < -208) newX = GDef[0] + 208;
+    int[] range = getOffsetRange(currentCity.utcOffset, false);
+    int newX = (range[0] + range[1])/2;
+    if (currentCity.mapX >= range[0] && currentCity.mapX <= range[1]) {
+      if (currentCity.mapX - newX > 208)       newX = range[1] - 208;
+      else if (currentCity.mapX - newX < -208) newX = range[0] + 208;
       return newX;
     }
     return currentCity.mapX;
@@ -1083,9 +1083,9 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
   private int zoneCenterX(int utcOffset)
   {
-    int[] GDef = getOffsetRange(utcOffset, false);
+    int[] range = getOffsetRange(utcOffset, false);
     // This is the initial cursor x when adding a city.
-    return (GDef[0] + GDef[1])/2;
+    return (range[0] + range[1])/2;
   }
 
   // Return the horizontal range of the zone of a UTC offset
@@ -1146,7 +1146,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   // Get the map tile asked. Optimized by caching the last ones
   Image MapData(int X, final int Y, final int utcOffset) {
 
-    byte [] EventBuffer = null;
+    byte [] tileData = null;
     String path = zoomed[mode] ? "/low_res/" : "/hi_res/";
 
     // Columns wrap: -1 becomes the last column and one past the end becomes 0. That gives 2
@@ -1163,10 +1163,10 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     // index in both vectors. Raw bytes are cached because the colours depend on the offset, which
     // changes between calls.
     if (cacheNames.contains(fileName)) {
-      EventBuffer = (byte[]) cache.elementAt(cacheNames.indexOf(fileName));
+      tileData = (byte[]) cache.elementAt(cacheNames.indexOf(fileName));
     } else {
       try {
-        EventBuffer = readData(fileName);
+        tileData = readData(fileName);
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -1175,12 +1175,12 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
         cacheNames.removeElementAt(0);
       }
       cacheNames.addElement(fileName);
-      cache.addElement(EventBuffer);
+      cache.addElement(tileData);
     }
 
     // Work on a copy, so that the cached data keeps the original colors
-    byte[] b = new byte[EventBuffer.length];
-    System.arraycopy(EventBuffer, 0, b, 0, EventBuffer.length);
+    byte[] b = new byte[tileData.length];
+    System.arraycopy(tileData, 0, b, 0, tileData.length);
 
     applyPalette(b, utcOffset);
 
@@ -1369,7 +1369,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
   // Text label information
   void drawLabels(final Graphics g, final int fromY, final int toY, final String cityLabel, final String timeText, final boolean isLight) {
 
-    final Font f = Font.getFont(64, Font.STYLE_BOLD, 0);
+    final Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     int originDif = (zoomed[mode] ? (fromY-toY)/2 : fromY-toY);
     int curToY = (zoomed[mode] ? toY/2 : toY);
     int mapHeight = (zoomed[mode] ? 288 : 576);
@@ -1446,11 +1446,11 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     g.setColor(0, 0, 204);
     g.fillRect(0, (homeClockActive ? 0 : 78), 208, 79);
 
-    String srctHome = StringTable.get(13, new String[] {""});
+    String homeLabel = StringTable.get(13, new String[] {""});
     // This drops the last character of string 13 formatted with an empty argument.
-    srctHome = srctHome.substring(0, srctHome.length()-1);
-    final String hstrCity = homeCity.name;
-    final String OtherZoneName = comparedCity.name;
+    homeLabel = homeLabel.substring(0, homeLabel.length()-1);
+    final String homeName = homeCity.name;
+    final String comparedName = comparedCity.name;
     // The difference is in minutes. Calendar only carries its magnitude as hours and minutes for
     // formatting, and the sign is prefixed. Home +60 and compared +330 give 270, formatted as 4:30
     // with "+ " in front.
@@ -1491,7 +1491,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
     drawHand(g, 39, 117, Cal2.get(Calendar.MINUTE), false);
 
     // Text information
-    final Font f = Font.getFont(0, 0, 0);
+    final Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     final int fh = f.getHeight();
 
     g.setFont(f);
@@ -1502,16 +1502,16 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
 
     // The home label takes two lines only when the home city is the selected city.
     if (City.isSelected(homeCity)) {
-      g.drawString(srctHome, 104, 37-fh, Graphics.TOP|Graphics.LEFT);
-      g.drawString(hstrCity, 104, 41, Graphics.TOP|Graphics.LEFT);
+      g.drawString(homeLabel, 104, 37-fh, Graphics.TOP|Graphics.LEFT);
+      g.drawString(homeName, 104, 41, Graphics.TOP|Graphics.LEFT);
     } else {
-      g.drawString(hstrCity, 104, 37-fh, Graphics.TOP|Graphics.LEFT);
+      g.drawString(homeName, 104, 37-fh, Graphics.TOP|Graphics.LEFT);
     }
     if (homeClockActive)
       g.setColor(0, 0, 0);
     else
       g.setColor(247, 247, 247);
-    g.drawString(OtherZoneName, 104, 115-fh, Graphics.TOP|Graphics.LEFT);
+    g.drawString(comparedName, 104, 115-fh, Graphics.TOP|Graphics.LEFT);
     g.drawString(DiffTime, 104, 119, Graphics.TOP|Graphics.LEFT);
   }
 
@@ -1618,7 +1618,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       new DateField( StringTable.get(20, null), DateField.DATE_TIME )
     };
 
-    editMode = new String(mode);
+    editMode = mode;
 
     // When the city list is full, an alert is shown instead of the form.
     if (mode.compareTo("add") == 0 && City.isFull() ) {
@@ -1828,18 +1828,18 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener
       } else if (!overlapsDates(0) && !overlapsDates(2)) {
 
         // The new city borrows the current city's map coordinates until it is placed on the map.
-        City now = City.getCurrent();	// For geographic coordinates reuse
+        City current = City.getCurrent();	// For geographic coordinates reuse
 
-        City modf = new City(-1,
+        City edited = new City(-1,
           nameField.getString(), labelField.getString(), codeField.getString(),
-          City.parseOffset(utcField.getString()), now.mapX, now.mapY,
+          City.parseOffset(utcField.getString()), current.mapX, current.mapY,
           new Date[] { dstFields[0].getDate(), dstFields[1].getDate(), dstFields[2].getDate(), dstFields[3].getDate() });
 
-        if (editMode.compareTo("edit") == 0) setEditModel(modf, true);
-        else                                 setEditModel(modf, false);
+        if (editMode.compareTo("edit") == 0) setEditModel(edited, true);
+        else                                 setEditModel(edited, false);
 
         editConfirmForm = new Form( StringTable.get(38) );
-        editConfirmForm.append( StringTable.get(35, new String[] {modf.name}) );
+        editConfirmForm.append( StringTable.get(35, new String[] {edited.name}) );
 
         editConfirmForm.addCommand(cmd_Confirm);
         editConfirmForm.addCommand(cmd_Back);

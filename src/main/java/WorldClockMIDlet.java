@@ -18,7 +18,7 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener,
 	public static WorldClockMIDlet instance;
 	public static ClockCanvas clockScreen;
 	private Form form;
-	private Command backCommand = new Command(StringTable.get(33),
+	private Command okCommand = new Command(StringTable.get(33),
 			Command.OK, 0);
 	private Command exitCommand = new Command(StringTable.get(26), Command.EXIT,
 			0);
@@ -28,7 +28,7 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener,
 	public void commandAction(Command c, Displayable s) {
 		if (c == exitCommand)
 			exitApp();
-		else if (c == backCommand) {
+		else if (c == okCommand) {
 			// did we return empty-handed?
 			if (City.hasNoSelection())
 				clockScreen.showTravel();
@@ -55,7 +55,7 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener,
 
 		form = new Form(StringTable.get(27));
 		form.append(msg);
-		form.addCommand(backCommand);
+		form.addCommand(okCommand);
 		form.addCommand(exitCommand);
 		form.setCommandListener(this);
 		return form;
@@ -136,7 +136,7 @@ public class WorldClockMIDlet extends MIDlet implements CommandListener,
 
 	public void run() {
 		try {
-			Thread.currentThread().sleep(400);
+			Thread.sleep(400);
 		} catch (InterruptedException e) {
 		} finally {
 			// In finally so the cities are saved and the app destroyed even if the sleep is
